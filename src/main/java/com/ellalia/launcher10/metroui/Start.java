@@ -575,6 +575,10 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
                             }
                         }
                         break;
+                    case "com.ellalia.launcher10.metroui.NEVER_SHOW_LIVE_TILE_NOTIFICATION":
+                        PreferenceManager.getDefaultSharedPreferences(Start.this).edit().putBoolean("never_show_live_tiles_purchase_notification", true).apply();
+                        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(LIVE_TILES_NOTIFICATION);
+                        break;
                     case ADDED_SHORTCUT_BROADCAST:
                         pinShortcut(intent);
                         break;
@@ -619,6 +623,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
         };
         IntentFilter notificationIntentFilter = new IntentFilter();
         notificationIntentFilter.addAction("com.ellalia.launcher10.metroui.NEW_NOTIFICATION");
+        notificationIntentFilter.addAction("com.ellalia.launcher10.metroui.NEVER_SHOW_LIVE_TILE_NOTIFICATION");
         try {
             registerReceiver(mBroadcastReceiver, notificationIntentFilter);
         } catch (Exception e) {

@@ -878,7 +878,7 @@ public class StartScreen extends Fragment {
                         animateTiles();
 
                         if (getActivity() instanceof StartScreenListener) {
-                            if (prefs.getBoolean("live_tiles", true) && (prefs.getBoolean("live_tiles_purchasedd", false))) {
+                            if (prefs.getBoolean("live_tiles", true) && (prefs.getBoolean("live_tiles_purchased", false))) {
                                 ((StartScreenListener) getActivity()).initLiveTilesPermissions();
                             }
                             else {

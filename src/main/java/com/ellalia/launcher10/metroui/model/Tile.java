@@ -550,7 +550,7 @@ public abstract class Tile implements Parcelable, Cloneable {
             final boolean animate;
             if(getLiveTiles().size() <= 0 && !mHasPermanentLiveTile)
                 mCurrentLiveTile = -1;
-            if(mCurrentLiveTile > getLiveTiles().size())
+            if(mCurrentLiveTile >= getLiveTiles().size())
                 mCurrentLiveTile = getLiveTiles().size() - 1;
             if(mLastLiveTile != mCurrentLiveTile) {
                 animate = true;
@@ -957,7 +957,7 @@ public abstract class Tile implements Parcelable, Cloneable {
     }
 
     public void addLiveTile(LiveTile liveTile) {
-        if(liveTile != null)
+        if(liveTile != null && liveTile.isIncluded(this))
             mLiveTiles.add(liveTile);
     }
 

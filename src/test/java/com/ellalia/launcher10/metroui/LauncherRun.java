@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 // Starts the launcher in its host (Robolectric) with a few installed apps, prints what the screen shows
 // and saves it as target/launcher.png. Run: mvn -B -q test -Dtest=LauncherRun -Dsurefire.failIfNoSpecifiedTests=false
@@ -40,9 +41,10 @@ public class LauncherRun {
 
         ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
         Start start = controller.get();
-        for (int i = 0; i < 20; i++) {
-            Robolectric.flushBackgroundThreadScheduler();
-            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        // let the background loads finish and the main looper run what they post
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
 
         for (Fragment fragment : start.getSupportFragmentManager().getFragments()) {

@@ -13,12 +13,21 @@ import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.os.Process;
 
+import android.support.v4.app.Fragment;
+
+import com.ellalia.launcher10.metroui.fragment.AllApps;
+import com.ellalia.launcher10.metroui.fragment.StartScreen;
 import com.google.common.collect.Multimap;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +71,39 @@ public class TestApps {
         shadowOf(context.getPackageManager()).deletePackage(packageName);
         Multimap<?, LauncherActivityInfo> activities = ReflectionHelpers.getStaticField(ShadowLauncherApps.class, "activityList");
         activities.values().removeIf(info -> info.getComponentName().getPackageName().equals(packageName));
+    }
+
+    // lets the launcher's background loads finish and the main looper run what they post
+    public static void idle() {
+        for (int i = 0; i < 30; i++) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    public static ActivityController<Start> startLauncher() {
+        ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static StartScreen startScreen(Start start) {
+        return (StartScreen) fragment(start, StartScreen.class);
+    }
+
+    public static AllApps allApps(Start start) {
+        return (AllApps) fragment(start, AllApps.class);
+    }
+
+    private static Fragment fragment(Start start, Class<?> type) {
+        for (Fragment fragment : start.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment))
+                return fragment;
+        return null;
     }
 
     private static ShadowLauncherApps launcherApps(Context context) {

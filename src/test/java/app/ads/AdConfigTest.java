@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.ellalia.launcher10.metroui.Start;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -36,12 +38,17 @@ public class AdConfigTest {
                 .putString("ads_config", Base64.encodeToString(json.getBytes(), Base64.NO_WRAP)).commit();
     }
 
-    // What Start.onStart does; returns the interstitials shown, as "tag: message".
+    // What Start.onStart does; returns the interstitials shown.
     private List<String> start() {
         ShadowLog.clear();
         AdHelper.init(activity, 6);
         AdConfig.loadAndShowAds("start_app", activity);
         shadowOf(Looper.getMainLooper()).idle();
+        return shown();
+    }
+
+    // The interstitials shown since the log was cleared, as "tag: message".
+    private static List<String> shown() {
         List<String> shown = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.tag.equals("AdMob") || item.tag.equals("AudienceNetwork")) {
@@ -52,11 +59,19 @@ public class AdConfigTest {
     }
 
     @Test
-    public void startShowsInterstitialOnStartsPickedByStartAndInterval() {
+    public void launcherStartsShowInterstitialOnStartsPickedByStartAndInterval() {
         storeConfig("{\"ads\":{\"start_app\":{\"ad_type\":\"admob\",\"ad_id\":\"unit-1\",\"start\":2,\"interval\":3}}}");
+        ActivityController<Start> launcher = Robolectric.buildActivity(Start.class);
         List<String> starts = new ArrayList<>();
         for (int i = 1; i <= 8; i++) {
-            starts.add(i + " " + start());
+            ShadowLog.clear();
+            if (i == 1) {
+                launcher.setup();
+            } else {
+                launcher.pause().stop().restart().resume(); // back to the launcher from another app
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            starts.add(i + " " + shown());
         }
         assertEquals("[1 [], 2 [AdMob: interstitial unit-1], 3 [], 4 [], 5 [AdMob: interstitial unit-1],"
                 + " 6 [], 7 [], 8 [AdMob: interstitial unit-1]]", starts.toString());

@@ -861,6 +861,13 @@ public class StartScreen extends Fragment {
                 fixTilesOverEdge(tiles, getNumTileColumns());
                 TilesGridAdapter.removeEmptyRows(tiles, getNumTileColumns(), null);
 
+                // Save the default tiles (they have no id yet), so later starts load them from the database
+                for (Tile tile : tiles) {
+                    if (tile.getId() == null) {
+                        tile.save(getActivity(), screenNum);
+                    }
+                }
+
                 return tiles;
             }
 

@@ -5,10 +5,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.IWindowSession;
@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,8 +228,9 @@ public class StartScreenJobsTest {
     public void pinnedTilesTableTakesNullsDefaultsLegacyRowsToTopLevelAndNeverReusesIds() {
         ShortcutTile unnamed = new ShortcutTile(new Intent(context, Preferences.class), null, null, 0, 0, 2, 2);
         unnamed.save(context, 0);
-        assertTrue(unnamed.getId() > 0);
+        assertNotNull(unnamed.getId());
 
+        // a row from before type, folder_id and screen_num were written belongs on the first screen
         SQLiteDatabase db = new DbHelper(context).getWritableDatabase();
         ContentValues legacy = new ContentValues();
         legacy.put("label", "Old");

@@ -1,5 +1,7 @@
 package com.ellalia.launcher10.metroui;
 
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,10 +17,13 @@ import com.ellalia.launcher10.metroui.view.HeaderListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
 
 // Starts the launcher in its host (Robolectric) with a few installed apps, prints what the screen shows
 // and saves it as target/launcher.png. Run: mvn -B -q test -Dtest=LauncherRun -Dsurefire.failIfNoSpecifiedTests=false
@@ -30,7 +35,12 @@ public class LauncherRun {
     public void run() throws Exception {
         long now = System.currentTimeMillis();
         long monthAgo = now - 30L * 24 * 60 * 60 * 1000;
-        TestApps.install("com.android.chrome", "Chrome", monthAgo);
+        // Chrome answers http links, so it is the browser
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addCategory(Intent.CATEGORY_DEFAULT);
+        browser.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(TestApps.install("com.android.chrome", "Chrome", monthAgo), browser);
         TestApps.install("com.google.android.gm", "Gmail", monthAgo);
         TestApps.install("com.google.android.calendar", "Calendar", monthAgo);
         TestApps.install("com.google.android.deskclock", "Clock", monthAgo);

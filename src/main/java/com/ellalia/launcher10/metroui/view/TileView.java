@@ -43,6 +43,10 @@ public class TileView extends RelativeLayout {
     }
 
     public void setShowWallpaper(boolean show) {
+        if (show) {
+            // the wallpaper is checked for changes when the tile is bound, not on every frame
+            getWallpaper(getContext());
+        }
         if (mShowWallpaper != show) {
             mShowWallpaper = show;
             setWillNotDraw(!show);
@@ -68,7 +72,7 @@ public class TileView extends RelativeLayout {
         if (!mShowWallpaper) {
             return;
         }
-        Bitmap wallpaper = getWallpaper(getContext());
+        Bitmap wallpaper = sWallpaper;
         if (wallpaper != null) {
             getLocationOnScreen(mLocation);
             mSrc.set(mLocation[0], mLocation[1], mLocation[0] + getWidth(), mLocation[1] + getHeight());

@@ -112,6 +112,8 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
     public static final String RESTART_START_BROADCAST = "com.ellalia.launcher10.metroui.RESTART_START";
     public static final String FINISH_START_BROADCAST = "com.ellalia.launcher10.metroui.FINISH_START";
     public static final String ADDED_SHORTCUT_BROADCAST = "com.ellalia.launcher10.metroui.ADD_SHORTCUT";
+    // Held only by this app: no other app may send the launcher the broadcasts above or its notifications
+    public static final String BROADCAST_PERMISSION = "com.ellalia.launcher10.metroui.permission.BROADCAST";
 
     private static final int REQUEST_CREATE_APPWIDGET = 1;
     private static final int REQUEST_PICK_APPWIDGET = 2;
@@ -625,14 +627,14 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
         notificationIntentFilter.addAction("com.ellalia.launcher10.metroui.NEW_NOTIFICATION");
         notificationIntentFilter.addAction("com.ellalia.launcher10.metroui.NEVER_SHOW_LIVE_TILE_NOTIFICATION");
         try {
-            registerReceiver(mBroadcastReceiver, notificationIntentFilter);
+            registerReceiver(mBroadcastReceiver, notificationIntentFilter, BROADCAST_PERMISSION, null);
         } catch (Exception e) {
             // ignore
         }
         IntentFilter shortcutIntentFilter = new IntentFilter();
         shortcutIntentFilter.addAction(ADDED_SHORTCUT_BROADCAST);
         try {
-            registerReceiver(mBroadcastReceiver, shortcutIntentFilter);
+            registerReceiver(mBroadcastReceiver, shortcutIntentFilter, BROADCAST_PERMISSION, null);
         } catch (Exception e) {
             // ignore
         }
@@ -641,7 +643,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
         restartIntentFilter.addAction(RESTART_START_BROADCAST);
         restartIntentFilter.addAction(FINISH_START_BROADCAST);
         try {
-            registerReceiver(mBroadcastReceiver, restartIntentFilter);
+            registerReceiver(mBroadcastReceiver, restartIntentFilter, BROADCAST_PERMISSION, null);
         } catch (Exception e) {
             // ignore
         }
@@ -1039,7 +1041,8 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
                     pinShortcut(data);
                     break;
             }
-        } else if (requestCode == REQUEST_PICK_APPWIDGET && resultCode == RESULT_CANCELED && data != null) {
+        } else if ((requestCode == REQUEST_PICK_APPWIDGET || requestCode == REQUEST_BIND_APPWIDGET || requestCode == REQUEST_CREATE_APPWIDGET)
+                && resultCode == RESULT_CANCELED && data != null) {
             int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             if (appWidgetId != -1)
                 mAppWidgetHost.deleteAppWidgetId(appWidgetId);
@@ -1258,6 +1261,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
             }
         } catch (Exception e) {
             e.printStackTrace();
+            getAppWidgetHost().deleteAppWidgetId(appWidgetId);
         }
     }
 

@@ -635,6 +635,7 @@ public class AllApps extends Fragment {
 
         final PopupWindow popup = new PopupWindow(listView, (int) Math.round((size.x / 1.5)), RelativeLayout.LayoutParams.WRAP_CONTENT);
         int drawableResourceId = typedArray.getResourceId(1, R.drawable.context_menu_bg);
+        typedArray.recycle();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popup.setBackgroundDrawable(getActivity().getTheme().getDrawable(drawableResourceId));
         } else {

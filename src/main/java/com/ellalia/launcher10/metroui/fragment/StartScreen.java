@@ -1402,6 +1402,7 @@ public class StartScreen extends Fragment {
                                 prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
                                 prefs.getBoolean("colored_tiles_app_color", true), prefs.getBoolean("colored_tiles_icon_color", true));
                         tiles.add(tile);
+                        break;
                     }
                 }
             }

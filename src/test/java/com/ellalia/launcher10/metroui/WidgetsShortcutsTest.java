@@ -9,10 +9,13 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import com.ellalia.launcher10.metroui.model.ShortcutTile;
@@ -137,6 +140,40 @@ public class WidgetsShortcutsTest {
         assertEquals(CALL.toUri(0), tile.getIntent().toUri(0));
         assertNotNull(tile.getIcon());
         assertSame(tile, start.getSelectedEditModeTile());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void widgetTapIsNoLongPressButAFingerHeldOnItsButtonIs() {
+        shadowOf(AppWidgetManager.getInstance(start)).setAllowedToBindAppWidgets(true);
+        pick("Forecast");
+        start.onBackPressed();
+        TestApps.idle();
+        assertFalse(start.isEditMode(true));
+        LauncherAppWidgetHostView hostView = last(WidgetTile.class).getHostView();
+        View button = new View(start);
+        button.setClickable(true);
+        hostView.addView(button, new FrameLayout.LayoutParams(20, 20));
+        TestApps.idle();
+
+        // a quick tap beside the widget's button
+        float x = hostView.getWidth() - 5, y = hostView.getHeight() - 5;
+        touch(hostView, MotionEvent.ACTION_DOWN, x, y);
+        touch(hostView, MotionEvent.ACTION_UP, x, y);
+        TestApps.idle();
+        assertFalse(start.isEditMode(true));
+
+        // a finger held on the button, trembling a little
+        touch(hostView, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(hostView, MotionEvent.ACTION_MOVE, 10.5f, 11);
+        TestApps.idle();
+        assertTrue(start.isEditMode());
+        assertSame(last(WidgetTile.class), start.getSelectedEditModeTile());
     }
 
     @Test

@@ -486,7 +486,7 @@ public class TilesGridAdapter extends BaseAdapter {
 					if (selectedTile != null && selectedTile.equals(tile)) {
 						freeMove = true;
 					}
-					while (((tile.getX() < rect.right && tile.getY() < rect.bottom && tile.getX() + tileWidth > rect.left && tile.getY() + tile.getHeight() > rect.top) && !freeMove) || (tile.getY() >= rect.top + rect.height() / 2 && freeMove)) {
+					while ((tile.getX() < rect.right && tile.getY() < rect.bottom && tile.getX() + tileWidth > rect.left && tile.getY() + tile.getHeight() > rect.top) && (!freeMove || tile.getY() >= rect.top + rect.height() / 2)) {
 						ArrayList<Tile> realIgnoreTiles = new ArrayList<Tile>();
 						realIgnoreTiles.add(tile);
 						realIgnoreTiles.addAll(ignoreTiles);

@@ -217,6 +217,8 @@ public class BounceListView extends ListView {
                     }
 
                     //Set up animation for when touch finishes
+                    if (anim != null)
+                        anim.cancel();
                     anim = null;
                     //If scrolled down
                     if (newHeaderTop > 0) {
@@ -239,6 +241,9 @@ public class BounceListView extends ListView {
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
+                                //Cancelled (a new touch or bounce took over): no return animation
+                                if (anim != animation)
+                                    return;
                                 anim = ValueAnimator.ofInt(finalNewHeaderTop, 0);
                                 anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
@@ -319,6 +324,9 @@ public class BounceListView extends ListView {
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
+                                //Cancelled (a new touch or bounce took over): no return animation
+                                if (anim != animation)
+                                    return;
                                 anim = ValueAnimator.ofInt(finalNewFooterTop, 0);
                                 anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
@@ -388,7 +396,7 @@ public class BounceListView extends ListView {
 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent ev) {
-        if (ev.getAction() == MotionEvent.ACTION_UP && mCurrentOverScroll != 0) {
+        if ((ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) && mCurrentOverScroll != 0) {
             mCurrentOverScroll /= 10;
 
             increaseOverScroll(0);

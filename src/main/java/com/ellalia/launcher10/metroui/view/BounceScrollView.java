@@ -244,6 +244,10 @@ public class BounceScrollView extends ScrollView
 
 				if(mCurrentOverScroll!=0)
 				{
+					if(mAnim!=null)
+					{
+						mAnim.cancel();
+					}
 					mAnim=null;
 
 					if(paddingTop>0)
@@ -272,6 +276,11 @@ public class BounceScrollView extends ScrollView
 							@Override
 							public void onAnimationEnd(Animator animator)
 							{
+								// Cancelled (a new touch or bounce took over): no return animation
+								if(mAnim!=animator)
+								{
+									return;
+								}
 								mAnim=ValueAnimator.ofInt(finalPaddingTop, 0);
 								mAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 								{
@@ -370,6 +379,11 @@ public class BounceScrollView extends ScrollView
 							@Override
 							public void onAnimationEnd(Animator animator)
 							{
+								// Cancelled (a new touch or bounce took over): no return animation
+								if(mAnim!=animator)
+								{
+									return;
+								}
 								mAnim=ValueAnimator.ofInt(finalPaddingBottom, 0);
 								mAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 								{
@@ -463,7 +477,8 @@ public class BounceScrollView extends ScrollView
             break;
             case MotionEvent.ACTION_MOVE:
             {
-                if(ev.getX()-mTapDownX!=0 || ev.getY()-mTapDownY!=0)
+                int touchSlop=ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                if(Math.abs(ev.getX()-mTapDownX)>touchSlop || Math.abs(ev.getY()-mTapDownY)>touchSlop)
                 {
                     mTapCancelled=true;
                     removeCallbacks(mLongTapRunnable);
@@ -483,7 +498,7 @@ public class BounceScrollView extends ScrollView
 
         if(isScrollingEnabled())
         {
-            if(ev.getAction()==MotionEvent.ACTION_UP && mCurrentOverScroll!=0)
+            if((ev.getAction()==MotionEvent.ACTION_UP || ev.getAction()==MotionEvent.ACTION_CANCEL) && mCurrentOverScroll!=0)
             {
                 mCurrentOverScroll/=10;
                 increaseOverScroll(0);
@@ -534,7 +549,8 @@ public class BounceScrollView extends ScrollView
             break;
             case MotionEvent.ACTION_MOVE:
             {
-                if(ev.getX()-mTapDownX!=0 || ev.getY()-mTapDownY!=0)
+                int touchSlop=ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                if(Math.abs(ev.getX()-mTapDownX)>touchSlop || Math.abs(ev.getY()-mTapDownY)>touchSlop)
                 {
                     mTapCancelled=true;
                     removeCallbacks(mLongTapRunnable);

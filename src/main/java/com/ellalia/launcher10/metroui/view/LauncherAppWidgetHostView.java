@@ -75,12 +75,14 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView {
             case MotionEvent.ACTION_MOVE: {
                 float dx = event.getX() - mTapDownX;
                 float dy = event.getY() - mTapDownY;
-                if (dx != 0 || dy != 0) {
+                int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                if (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) {
                     mTapCancelled = true;
                     removeCallbacks(mLongTapRunnable);
                 }
                 break;
             }
+            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 mTapCancelled = true;
                 removeCallbacks(mLongTapRunnable);
@@ -104,7 +106,8 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView {
             case MotionEvent.ACTION_MOVE: {
                 float dx = event.getX() - mTapDownX;
                 float dy = event.getY() - mTapDownY;
-                if (dx != 0 || dy != 0) {
+                int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+                if (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) {
                     mTapCancelled = true;
                     removeCallbacks(mLongTapRunnable);
                 }

@@ -223,7 +223,10 @@ public class TilesGridView extends ViewGroup
 									exists = hasTileViews.get( tile );
 							}
 							if( exists || !( mAdapter.contains( tile ) || mAdapter.getOldTiles().contains( tile ) ) )
+							{
 								removeView( view );
+								index --;
+							}
 							else
 							{
 								if( view.getLayoutParams() instanceof ExpandedTileLayoutParams )
@@ -233,7 +236,10 @@ public class TilesGridView extends ViewGroup
 							}
 						}
 						else
-							removeView( view );					
+						{
+							removeView( view );
+							index --;
+						}
 					}
 					catch( Exception e ) {e.printStackTrace();}
 				}
@@ -491,7 +497,10 @@ public class TilesGridView extends ViewGroup
 											final EditText folderBorderTopEdit = (EditText)folderBorderTop.findViewById( R.id.folderBorderTopEditLabel );
 											final TextView folderBorderTopLabel = (TextView)folderBorderTop.findViewById( R.id.folderBorderTopLabel );
 											
-											folderBorderTopEdit.addTextChangedListener( new TextWatcher() {
+											// One watcher per label field: drop the one an earlier populate added
+											if( folderBorderTopEdit.getTag( R.id.folderBorderTopEditLabel ) instanceof TextWatcher )
+												folderBorderTopEdit.removeTextChangedListener( (TextWatcher)folderBorderTopEdit.getTag( R.id.folderBorderTopEditLabel ) );
+											TextWatcher labelWatcher = new TextWatcher() {
 												@Override
 												public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 												
@@ -509,7 +518,9 @@ public class TilesGridView extends ViewGroup
 												
 												@Override
 												public void afterTextChanged(Editable editable) {}
-											});
+											};
+											folderBorderTopEdit.setTag( R.id.folderBorderTopEditLabel, labelWatcher );
+											folderBorderTopEdit.addTextChangedListener( labelWatcher );
 											
 											// Edit folder labels
 											folderBorderTopEdit.setOnFocusChangeListener( new OnFocusChangeListener()
@@ -553,7 +564,7 @@ public class TilesGridView extends ViewGroup
 															{
 																try
 																	{ folderTile.save( context, startScreenNum ); }
-																catch( Exception e ) {}
+																catch( Exception e ) { e.printStackTrace(); }
 																return null;
 															}
 														}.execute();
@@ -980,7 +991,7 @@ public class TilesGridView extends ViewGroup
 					catch( Exception e ) { e.printStackTrace(); }
 				}
 				
-				for( int index = numOfChildViews; index < getChildCount(); index ++ )
+				for( int index = getChildCount() - 1; index >= numOfChildViews; index -- )
 				{
 					removeView( getChildAt( index ) );
 				}
@@ -1047,6 +1058,9 @@ public class TilesGridView extends ViewGroup
 				}
 				translateAnim.start();
 			}
+		// Each move is animated once: a later layout must not start it again
+		if( mAnimMove != null )
+			mAnimMove.clear();
 	}
 	
 	@Override

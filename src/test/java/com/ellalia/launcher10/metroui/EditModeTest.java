@@ -1,11 +1,14 @@
 package com.ellalia.launcher10.metroui;
 
+import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -211,6 +214,23 @@ public class EditModeTest {
     }
 
     @Test
+    public void selectedTileInTheLowerHalfOfTheRoomATileNeedsMovesAsideToo() throws InterruptedException {
+        Tile settings = tile("Settings"), chrome = tile("com.android.chrome");
+        press(chrome);
+        assertSame(chrome, start.getSelectedEditModeTile());
+        // Settings comes to 2,1: Chrome at 2,2 is in the lower half of its cells; room is made in the background, as after a drag
+        settings.setX(2);
+        settings.setY(1);
+        Thread making = new Thread(() -> screen().makeSpaceInTiles(settings));
+        making.setDaemon(true);
+        making.start();
+        making.join(10000);
+        assertFalse(making.isAlive());
+        assertEquals("4,2 2x2", at(chrome));
+        assertNoOverlap();
+    }
+
+    @Test
     public void menuKeyAndLockButton() {
         menuKey();
         assertTrue(start.isEditMode());
@@ -286,7 +306,7 @@ public class EditModeTest {
     }
 
     @Test
-    public void folderTakesMoreTilesButNoFolders() {
+    public void folderTakesMoreTilesButNoFoldersAndShowsTheOnesLeft() {
         Tile settings = tile("Settings"), chrome = tile("com.android.chrome"), calendar = tile("com.google.android.calendar");
         dropOnto(chrome, settings);
         FolderTile folder = folder();
@@ -306,5 +326,15 @@ public class EditModeTest {
         assertEquals(3, folder.getTiles().size());
         assertEquals(2, screen().getAdapter().getCount());
         assertNoOverlap();
+
+        // two of its apps go at once: the folder shows the one left
+        ViewGroup thumbnails = tileView(folder).findViewById(R.id.folderTiles);
+        assertEquals(3, thumbnails.getChildCount());
+        TestApps.remove("com.android.chrome");
+        TestApps.remove("com.google.android.calendar");
+        start.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", "com.android.chrome", null)));
+        TestApps.idle();
+        assertEquals(List.of("Settings"), labels(folder));
+        assertEquals(1, thumbnails.getChildCount());
     }
 }

@@ -8,15 +8,22 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ellalia.launcher10.metroui.fragment.StartScreen;
 import com.ellalia.launcher10.metroui.listener.NotificationListener;
 import com.ellalia.launcher10.metroui.model.LiveTileContacts;
+import com.ellalia.launcher10.metroui.model.LiveTileGallery;
 import com.ellalia.launcher10.metroui.model.ShortcutTile;
 import com.ellalia.launcher10.metroui.model.Tile;
 import com.ellalia.launcher10.metroui.view.TilesGridView;
@@ -29,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -147,6 +155,34 @@ public class LiveTilesTest {
         tile.resize(TestApps.startScreen(start)); // 1x1
         tile.addLiveTile(new LiveTileContacts(EMAIL, contacts(100)));
         assertEquals(1, tile.getLiveTiles().size());
+    }
+
+    @Test
+    public void contactsLiveTileThatHadTooFewContactsShowsThemOnceItHasMore() {
+        Start start = TestApps.startLauncher().get();
+        Tile tile = tile(start, EMAIL); // 2x2: 3x3 cells
+        LiveTileContacts liveTile = new LiveTileContacts(EMAIL, contacts(9));
+        View view = liveTile.createView(start, start.getLayoutInflater(), new RelativeLayout(start));
+        liveTile.updateView(TestApps.startScreen(start), view, tile, false);
+        TestApps.idle();
+        liveTile.setContacts(contacts(10));
+        liveTile.updateView(TestApps.startScreen(start), view, tile, false);
+        TestApps.idle();
+        assertEquals(9, ((ViewGroup) view.findViewById(R.id.liveTile)).getChildCount());
+    }
+
+    @Test
+    public void galleryLiveTileKeepsShowingItsPictureWhenThePictureChanges() {
+        Start start = TestApps.startLauncher().get();
+        Uri picture = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        LiveTileGallery liveTile = new LiveTileGallery(EMAIL, "Beach", picture);
+        View view = liveTile.createView(start, start.getLayoutInflater(), new RelativeLayout(start));
+        liveTile.updateView(TestApps.startScreen(start), view, tile(start, EMAIL), 0, false, 0, false, "wallpaper");
+        TestApps.idle();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.liveTileImage)).getDrawable()).getBitmap();
+        liveTile.setImage(Uri.parse("content://media/external/images/media/2"));
+        assertFalse(shown.isRecycled());
     }
 
     private static ArrayList<HashMap<String, Object>> contacts(int count) {

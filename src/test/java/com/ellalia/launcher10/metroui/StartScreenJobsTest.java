@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.IWindowSession;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListAdapter;
 
+import com.ellalia.launcher10.metroui.fragment.AllApps;
 import com.ellalia.launcher10.metroui.fragment.StartScreen;
 import com.ellalia.launcher10.metroui.helper.DbHelper;
 import com.ellalia.launcher10.metroui.model.App;
@@ -40,6 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -160,6 +164,30 @@ public class StartScreenJobsTest {
         assertEquals(resized, tiles(later));
         tileView(later, "Chrome").findViewById(R.id.tile).performClick();
         assertEquals(chrome, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+    }
+
+    // an icon without a size can't be drawn into a bitmap: the app's tile and All Apps row try it, but not again and again
+    @Test
+    public void appWhoseIconFailsToLoadIsNotLoadedOverAndOver() {
+        AtomicInteger loads = new AtomicInteger();
+        TestApps.install("com.example.blank", "Blank", MONTH_AGO);
+        shadowOf(context.getPackageManager()).setUnbadgedApplicationIcon("com.example.blank", new ColorDrawable(Color.GRAY) {
+            @Override
+            public int getIntrinsicWidth() {
+                loads.incrementAndGet();
+                return super.getIntrinsicWidth();
+            }
+        });
+        Start start = TestApps.startLauncher().get();
+        for (App app : AllApps.getInstalledApps(start))
+            if (app.getPackageName().equals("com.example.blank"))
+                start.onPinApp(app);
+        await(() -> tiles(start).size() == 2);
+        TestApps.idle();
+        int settled = loads.get();
+        assertTrue(settled > 0);
+        TestApps.idle();
+        assertEquals(settled, loads.get());
     }
 
     @Test

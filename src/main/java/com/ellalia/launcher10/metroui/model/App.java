@@ -358,6 +358,7 @@ public class App implements Parcelable {
                                 theme = res.newTheme();
                                 theme.applyStyle(activityInfo.theme, false);
 
+                                ta.recycle();
                                 ta = theme.obtainStyledAttributes(attrs);
                                 color = ta.getColor(0, ta.getColor(1, 0));
                                 if (color == -1644826 || color == -14606047 || color == -14540254 || color == -657931 || color == 0) {
@@ -1474,22 +1475,20 @@ public class App implements Parcelable {
 
             for (int maxX = indexSize; maxX < maxBorderSize; maxX = maxX + indexSize) {
                 for (int y = 0; y < height; y++) {
-                    if (y < maxX || y >= (height - maxX)) {
-                        for (int x = 0; x < width; x++) {
-                            if (x < maxX || x >= (width - maxX)) {
-                                int pixelColor = bitmap.getPixel(x, y);
-                                if (Color.alpha(pixelColor) < 255) {
-                                    continue;
-                                }
-
-                                int count = 0;
-                                if (colors.containsKey(pixelColor)) {
-                                    count = colors.get(pixelColor);
-                                }
-                                colors.put(pixelColor, count + 1);
-
-                                numberOfPixels++;
+                    for (int x = 0; x < width; x++) {
+                        if (y < maxX || y >= (height - maxX) || x < maxX || x >= (width - maxX)) {
+                            int pixelColor = bitmap.getPixel(x, y);
+                            if (Color.alpha(pixelColor) < 255) {
+                                continue;
                             }
+
+                            int count = 0;
+                            if (colors.containsKey(pixelColor)) {
+                                count = colors.get(pixelColor);
+                            }
+                            colors.put(pixelColor, count + 1);
+
+                            numberOfPixels++;
                         }
                     }
                 }
@@ -1584,7 +1583,8 @@ public class App implements Parcelable {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     try {
-                        if (view.getTag().equals(App.this)) {
+                        // A failed load stays failed: updating again would only start another load
+                        if (hasLoadedDetails() && view.getTag().equals(App.this)) {
                             updateView(context, view, transparentTiles, defaultTileColor, overrideIcon, colored, coloredSystem, overrideColor, useAppColor, useIconColor);
                         }
                     } catch (Exception e) {

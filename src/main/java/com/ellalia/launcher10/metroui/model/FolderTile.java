@@ -489,6 +489,7 @@ public class FolderTile extends Tile {
 				}
 				else if(folderTiles.getChildCount() > i) {
 					folderTiles.removeView(tileView);
+					i--;
 				}
 			}
 			

@@ -1,10 +1,10 @@
 package com.ellalia.launcher10.metroui.model;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.CalendarContract;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -29,11 +29,7 @@ import java.util.Locale;
 @SuppressWarnings("unchecked")
 public class LiveTileCalendar extends LiveTile {
 
-	private static Handler mUpdateLiveTileCalendarHandler;
-
 	private ArrayList<HashMap<String, Serializable>> mEvents;
-
-	private static Runnable mUpdateLiveTileCalendarRunnable = null;
 
 	public static final String UPDATE_LIVE_TILE_CALENDAR_BROADCAST = "com.ellalia.launcher10.metroui.UPDATE_LIVE_TILE_CALENDAR";
 
@@ -195,19 +191,20 @@ public class LiveTileCalendar extends LiveTile {
 		if (model.getWidth() < 3 && text2 != null)
 			text2.setVisibility(View.GONE);
 
-		if (mUpdateLiveTileCalendarHandler == null)
-			mUpdateLiveTileCalendarHandler = new Handler();
+		// One pending update per view, posted on the view itself: every calendar tile refreshes, and a view that is gone stops
+		Runnable updateRunnable = (Runnable) view.getTag(R.id.liveTileTitle);
+		if (updateRunnable != null)
+			view.removeCallbacks(updateRunnable);
 
-		if (mUpdateLiveTileCalendarRunnable != null)
-			mUpdateLiveTileCalendarHandler.removeCallbacks(mUpdateLiveTileCalendarRunnable);
-
-		mUpdateLiveTileCalendarRunnable = new Runnable() {
+		updateRunnable = new Runnable() {
 
 			@Override
 			public void run() {
-				updateView(startScreen, view, model, defaultTileColor, forceMicrosoftColors, monochromeLevel, changeTextBackground, textBackgroundStyle);
+				if (ViewCompat.isAttachedToWindow(view))
+					updateView(startScreen, view, model, defaultTileColor, forceMicrosoftColors, monochromeLevel, changeTextBackground, textBackgroundStyle);
 			}
 		};
+		view.setTag(R.id.liveTileTitle, updateRunnable);
 
 		// Refresh at the next midnight
 		Calendar midnight = Calendar.getInstance();
@@ -218,6 +215,6 @@ public class LiveTileCalendar extends LiveTile {
 		midnight.set(Calendar.SECOND, 0);
 		midnight.set(Calendar.MILLISECOND, 0);
 
-		mUpdateLiveTileCalendarHandler.postDelayed(mUpdateLiveTileCalendarRunnable, midnight.getTimeInMillis() - System.currentTimeMillis());
+		view.postDelayed(updateRunnable, midnight.getTimeInMillis() - System.currentTimeMillis());
 	}
 }

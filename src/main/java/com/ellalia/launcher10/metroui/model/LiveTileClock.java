@@ -1,9 +1,9 @@
 package com.ellalia.launcher10.metroui.model;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.view.ViewCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
@@ -15,10 +15,6 @@ import java.text.DateFormat;
 import java.util.Calendar;
 
 public class LiveTileClock extends LiveTile {
-
-	private static Handler mUpdateLiveTileClockHandler;
-
-	private static Runnable mUpdateLiveTileClockRunnable = null;
 
 
 	public LiveTileClock(String packageName) { super(packageName, ""); }
@@ -82,17 +78,18 @@ public class LiveTileClock extends LiveTile {
 				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.live_tile_large_text_size));
 		}
 
-		if (mUpdateLiveTileClockHandler == null)
-			mUpdateLiveTileClockHandler = new Handler();
+		// One pending update per view, posted on the view itself: every clock tile keeps ticking, and a view that is gone stops
+		Runnable updateRunnable = (Runnable) view.getTag(R.id.liveTileTitle);
+		if (updateRunnable != null)
+			view.removeCallbacks(updateRunnable);
 
-		if (mUpdateLiveTileClockRunnable != null)
-			mUpdateLiveTileClockHandler.removeCallbacks(mUpdateLiveTileClockRunnable);
-
-		mUpdateLiveTileClockRunnable = new Runnable() {
+		updateRunnable = new Runnable() {
 
 			@Override
 			public void run() {
 
+				if (!ViewCompat.isAttachedToWindow(view))
+					return;
 				try {
 					updateView(startScreen, view, model, defaultTileColor, forceMicrosoftColors, monochromeLevel, changeTextBackground, textBackgroundStyle);
 				} catch (Exception e) {
@@ -100,12 +97,13 @@ public class LiveTileClock extends LiveTile {
 				}
 			}
 		};
+		view.setTag(R.id.liveTileTitle, updateRunnable);
 
 		Calendar nextMinute = Calendar.getInstance();
 		nextMinute.add(Calendar.MINUTE, 1);
 		nextMinute.set(Calendar.SECOND, 0);
 		nextMinute.set(Calendar.MILLISECOND, 0);
 
-		mUpdateLiveTileClockHandler.postDelayed(mUpdateLiveTileClockRunnable, nextMinute.getTimeInMillis() - System.currentTimeMillis());
+		view.postDelayed(updateRunnable, nextMinute.getTimeInMillis() - System.currentTimeMillis());
 	}
 }

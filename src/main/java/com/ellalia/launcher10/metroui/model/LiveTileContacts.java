@@ -187,6 +187,8 @@ public class LiveTileContacts extends LiveTile {
 					}
 				};
 				o.execute();
+			} else {
+				mUpdatingView = false;
 			}
 		}
 	}

@@ -81,8 +81,9 @@ public class LiveTileGallery extends LiveTile {
 					if (mImageBitmap != null)
 						bitmap = mImageBitmap;
 					else {
+						InputStream is = null;
 						try {
-							InputStream is = context.getContentResolver()
+							is = context.getContentResolver()
 									.openInputStream(getImage());
 							if (is != null) {
 								BufferedInputStream buf = new BufferedInputStream(
@@ -123,6 +124,13 @@ public class LiveTileGallery extends LiveTile {
 							}
 						} catch (OutOfMemoryError | Exception ex) {
 							ex.printStackTrace();
+						} finally {
+							// A failed decode skips the closes above
+							try {
+								if (is != null)
+									is.close();
+							} catch (Exception ex) {
+							}
 						}
 						bitmap = null;
 					}
@@ -149,10 +157,8 @@ public class LiveTileGallery extends LiveTile {
 
 	public void setImage(Uri image) {
 		this.mImage = image.toString();
-		if (mImageBitmap != null) {
-			mImageBitmap.recycle();
-			mImageBitmap = null;
-		}
+		// Not recycled: the tile's ImageView or a running load may still hold it
+		mImageBitmap = null;
 	}
 
 	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth,

@@ -267,7 +267,9 @@ public class ShortcutTile extends Tile {
                 if(iconDir.exists()) {
                     File file = new File(iconDir, "icon_" + getId() + ".png");
                     if (file.exists()) {
-                        mIcon = BitmapFactory.decodeStream(new FileInputStream(file));
+                        try (FileInputStream stream = new FileInputStream(file)) {
+                            mIcon = BitmapFactory.decodeStream(stream);
+                        }
                     }
                 }
             }

@@ -262,12 +262,17 @@ public abstract class Tile implements Parcelable, Cloneable {
         dest.writeInt(mLastX);
         dest.writeInt(mLastY);
         boolean listSuccess = false;
+        int listPosition = dest.dataPosition();
         while(!listSuccess) {
             try {
                 dest.writeList(mLiveTiles);
                 listSuccess = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                // Another try fails the same way: drop what this one wrote and write no live tiles
+                dest.setDataPosition(listPosition);
+                dest.writeList(null);
+                listSuccess = true;
             }
         }
         dest.writeInt((mShowMainIconWithLiveTiles ? 1 : 0));
@@ -536,7 +541,9 @@ public abstract class Tile implements Parcelable, Cloneable {
                 @Override
                 protected void onPostExecute(Void result) {
                     try {
-                        updateView(startScreen, singleTileSize, view, backgroundStyle, colorTransparent, tileBackgroundColor, finalTileBackgroundTransparency, overrideIconShape, colorTiles, dontColorCustomIcons, overrideTileColor, useAppColor, useIconColor, transparentFolders);
+                        // A failed load stays failed: updating again would only start another load
+                        if(hasLoadedDetails())
+                            updateView(startScreen, singleTileSize, view, backgroundStyle, colorTransparent, tileBackgroundColor, finalTileBackgroundTransparency, overrideIconShape, colorTiles, dontColorCustomIcons, overrideTileColor, useAppColor, useIconColor, transparentFolders);
                     } catch (Exception e) {}
                 }
             };
@@ -845,6 +852,7 @@ public abstract class Tile implements Parcelable, Cloneable {
                 styledAttrs = context.getTheme().obtainStyledAttributes(new int[] {R.attr.drawableIconResizeLarger});
             }
             int resourceId = styledAttrs.getResourceId(0, R.drawable.ic_resize_smaller_24dp);
+            styledAttrs.recycle();
             button.setImageResource(resourceId);
             button.setPadding(padding, padding, padding, padding);
         } catch(Exception e) {}

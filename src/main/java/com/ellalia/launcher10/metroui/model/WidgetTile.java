@@ -297,6 +297,7 @@ public class WidgetTile extends Tile {
 
                 if (a != null) {
                     int resIconResize = a.getResourceId(0, R.drawable.ic_resize_smaller_24dp);
+                    a.recycle();
                     buttonResize.setImageResource(resIconResize);
                     buttonResize.setPadding(padding, padding, padding, padding);
                 }

@@ -261,19 +261,14 @@ public abstract class Tile implements Parcelable, Cloneable {
         dest.writeValue(mColor);
         dest.writeInt(mLastX);
         dest.writeInt(mLastY);
-        boolean listSuccess = false;
         int listPosition = dest.dataPosition();
-        while(!listSuccess) {
-            try {
-                dest.writeList(mLiveTiles);
-                listSuccess = true;
-            } catch (Exception e) {
-                e.printStackTrace();
-                // Another try fails the same way: drop what this one wrote and write no live tiles
-                dest.setDataPosition(listPosition);
-                dest.writeList(null);
-                listSuccess = true;
-            }
+        try {
+            dest.writeList(mLiveTiles);
+        } catch (Exception e) {
+            e.printStackTrace();
+            // Another try fails the same way: drop what this one wrote and write no live tiles
+            dest.setDataPosition(listPosition);
+            dest.writeList(null);
         }
         dest.writeInt((mShowMainIconWithLiveTiles ? 1 : 0));
         dest.writeInt((mShowNotificationLiveTiles ? 1 : 0));

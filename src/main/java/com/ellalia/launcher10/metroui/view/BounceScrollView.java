@@ -26,6 +26,7 @@ public class BounceScrollView extends ScrollView
 
     private float mTapDownX=0, mTapDownY=0;
     private boolean mTapCancelled=false, mDoneLongTap=false;
+    private int mTouchSlop;
 
     private Runnable mLongTapRunnable=new Runnable()
     {
@@ -77,6 +78,7 @@ public class BounceScrollView extends ScrollView
         mDefaultPaddingTop=getPaddingTop();
         mDefaultPaddingBottom=getPaddingBottom();
         mOverScrollMax=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, OVER_SCROLL_MAX, context.getResources().getDisplayMetrics());
+        mTouchSlop=ViewConfiguration.get(context).getScaledTouchSlop();
 
         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
         if(prefs.getBoolean("scroll_bounce_anim", true))
@@ -477,8 +479,7 @@ public class BounceScrollView extends ScrollView
             break;
             case MotionEvent.ACTION_MOVE:
             {
-                int touchSlop=ViewConfiguration.get(getContext()).getScaledTouchSlop();
-                if(Math.abs(ev.getX()-mTapDownX)>touchSlop || Math.abs(ev.getY()-mTapDownY)>touchSlop)
+                if(Math.abs(ev.getX()-mTapDownX)>mTouchSlop || Math.abs(ev.getY()-mTapDownY)>mTouchSlop)
                 {
                     mTapCancelled=true;
                     removeCallbacks(mLongTapRunnable);
@@ -549,8 +550,7 @@ public class BounceScrollView extends ScrollView
             break;
             case MotionEvent.ACTION_MOVE:
             {
-                int touchSlop=ViewConfiguration.get(getContext()).getScaledTouchSlop();
-                if(Math.abs(ev.getX()-mTapDownX)>touchSlop || Math.abs(ev.getY()-mTapDownY)>touchSlop)
+                if(Math.abs(ev.getX()-mTapDownX)>mTouchSlop || Math.abs(ev.getY()-mTapDownY)>mTouchSlop)
                 {
                     mTapCancelled=true;
                     removeCallbacks(mLongTapRunnable);

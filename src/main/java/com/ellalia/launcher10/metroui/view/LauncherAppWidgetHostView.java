@@ -14,6 +14,7 @@ import com.ellalia.launcher10.metroui.R;
 public class LauncherAppWidgetHostView extends AppWidgetHostView {
 
     private LayoutInflater mInflater;
+    private int mTouchSlop;
     private boolean mError;
     private DrawChildListener mDrawChildListener;
     private UpdateAppWidgetListener mUpdateAppWidgetListener;
@@ -23,6 +24,7 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView {
 
         mInflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public boolean isError() {
@@ -75,8 +77,7 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView {
             case MotionEvent.ACTION_MOVE: {
                 float dx = event.getX() - mTapDownX;
                 float dy = event.getY() - mTapDownY;
-                int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-                if (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) {
+                if (Math.abs(dx) > mTouchSlop || Math.abs(dy) > mTouchSlop) {
                     mTapCancelled = true;
                     removeCallbacks(mLongTapRunnable);
                 }
@@ -106,8 +107,7 @@ public class LauncherAppWidgetHostView extends AppWidgetHostView {
             case MotionEvent.ACTION_MOVE: {
                 float dx = event.getX() - mTapDownX;
                 float dy = event.getY() - mTapDownY;
-                int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-                if (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) {
+                if (Math.abs(dx) > mTouchSlop || Math.abs(dy) > mTouchSlop) {
                     mTapCancelled = true;
                     removeCallbacks(mLongTapRunnable);
                 }

@@ -32,7 +32,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
-// Jobs 7 (edit mode: unpin, resize, drag, lock) and 8 (folders), through Start's views and touch listener.
+// Edit mode (unpin, resize, drag, lock) and folders, through Start's views and touch listener.
 @RunWith(RobolectricTestRunner.class)
 public class EditModeTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
-// Settings (job 11): the Settings tile and button, the purchase reminder's Buy action, and settings taking effect
+// Settings: the Settings tile and button, the purchase reminder's Buy action, and settings taking effect
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class PreferencesTest {

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 1 (start), 6 (tiles), 10 (wallpaper) and 14 (app installs and removals), through Start.
+// Start, tiles, wallpaper, and app installs and removals, through Start.
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenJobsTest {
 

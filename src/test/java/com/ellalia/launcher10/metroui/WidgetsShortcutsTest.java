@@ -42,7 +42,7 @@ import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 9: widgets and shortcuts from the Widgets button's dialog, shortcut activities and the ADD_SHORTCUT broadcast.
+// Widgets and shortcuts from the Widgets button's dialog, shortcut activities and the ADD_SHORTCUT broadcast.
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsShortcutsTest {
 

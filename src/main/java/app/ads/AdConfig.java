@@ -1038,7 +1038,7 @@ public class AdConfig {
     }
 
     private static void displayBanner(Context context, int position) {
-        AbcUtils.log(decryptString(-18334, -19050));
+        AdUtils.log(decryptString(-18334, -19050));
         SharedPreferences sharedPreferences = context.getSharedPreferences(decryptString(-18327, -14112), 0);
         JSONObject ads;
         try {
@@ -1105,11 +1105,11 @@ public class AdConfig {
                     return;
                 }
             } else {
-                AbcUtils.log(decryptString(-18307, 26222));
+                AdUtils.log(decryptString(-18307, 26222));
                 return;
             }
         } else {
-            AbcUtils.log(decryptString(-18321, 19309));
+            AdUtils.log(decryptString(-18321, 19309));
             return;
         }
     }
@@ -1124,8 +1124,8 @@ public class AdConfig {
     }
 
     public static void loadAds(String adPlacementId, Activity activity) {
-        AbcUtils.log(new StringBuilder(decryptString(-18314, -11600)).append(adPlacementId).toString());
-        int failureCount = AbcUtils.failureCount;
+        AdUtils.log(new StringBuilder(decryptString(-18314, -11600)).append(adPlacementId).toString());
+        int failureCount = AdUtils.failureCount;
         SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
         JSONObject jSONObject;
         try {
@@ -1234,13 +1234,13 @@ public class AdConfig {
         if (listener != null) {
             listener.onError(adPlacementId, new StringBuilder(decryptString(-18320, -5405)).append(adPlacementId).toString());
             if (loadNextOnFailure) {
-                AbcUtils.failureCount = failureCount + 1;
+                AdUtils.failureCount = failureCount + 1;
             }
         }
     }
 
     public static void loadAndShowAds(String adPlacementId, Activity activity) {
-        AbcUtils.log(new StringBuilder(decryptString(-18344, -5950)).append(adPlacementId).toString());
+        AdUtils.log(new StringBuilder(decryptString(-18344, -5950)).append(adPlacementId).toString());
         AdLoader loader;
         SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
         JSONObject jSONObject;
@@ -1263,7 +1263,7 @@ public class AdConfig {
         }
         if (jSONObject == null) {
             jSONObject = loadConfigFor(adPlacementId, activity);
-            AbcUtils.log(jSONObject.toString());
+            AdUtils.log(jSONObject.toString());
         }
         boolean found = false;
         JSONObject defaultConfig = null;
@@ -1366,7 +1366,7 @@ public class AdConfig {
 
     public static void showAds(String adPlacementId, Activity activity) {
         int i;
-        AbcUtils.log(new StringBuilder(decryptString(-18335, -24568)).append(adPlacementId).toString());
+        AdUtils.log(new StringBuilder(decryptString(-18335, -24568)).append(adPlacementId).toString());
         SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
         JSONObject jSONObject;
         try {
@@ -1493,11 +1493,11 @@ public class AdConfig {
                     return;
                 }
             } else {
-                AbcUtils.log(decryptString(-18328, -8555));
+                AdUtils.log(decryptString(-18328, -8555));
                 return;
             }
         } else {
-            AbcUtils.log(decryptString(-18321, 19309));
+            AdUtils.log(decryptString(-18321, 19309));
             return;
         }
     }

@@ -18,6 +18,6 @@ class AdMobListener extends AdListener {
 
     @Override
     public void onAdFailedToLoad(int errorCode) {
-        AbcUtils.log("AdMob interstitial failed to load: " + errorCode);
+        AdUtils.log("AdMob interstitial failed to load: " + errorCode);
     }
 }

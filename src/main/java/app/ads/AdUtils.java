@@ -1,11 +1,18 @@
 package app.ads;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 class AdUtils {
+    // Loads that failed in a row; AdConfig.loadAds counts them when loadNextOnFailure is set.
+    static int failureCount;
+
+    static void log(String message) {
+        Log.d("Ads", message);
+    }
 
     static boolean isValidJson(String json) {
         if (TextUtils.isEmpty(json)) {

@@ -20,6 +20,6 @@ class FacebookListener implements InterstitialAdListener {
 
     @Override
     public void onError(Ad failed, AdError error) {
-        AbcUtils.log("Audience Network interstitial failed to load: " + error.getErrorMessage());
+        AdUtils.log("Audience Network interstitial failed to load: " + error.getErrorMessage());
     }
 }

@@ -39,7 +39,7 @@ class StartBannerTask implements Runnable {
             adView.loadAd();
             banner = adView;
         } else {
-            AbcUtils.log("Unsupported banner ad type: " + adType);
+            AdUtils.log("Unsupported banner ad type: " + adType);
             return;
         }
         // One banner at a time: a new one takes the place of the old.
@@ -51,7 +51,7 @@ class StartBannerTask implements Runnable {
             AdConfig.layout = layout;
             AdConfig.bannerActive = true;
         } catch (WindowManager.BadTokenException e) {
-            AbcUtils.log("Cannot show banner: " + e.getMessage());
+            AdUtils.log("Cannot show banner: " + e.getMessage());
         }
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdConfig {
-    private static final String[] COLUMN_NAMES;
+    private static final String[] DECRYPTED_STRINGS;
     private static final String[] ENCODED_STRINGS;
     static ArrayList<AdEntry> adEntries;
     static boolean bannerActive;
@@ -69,7 +69,7 @@ public class AdConfig {
                                         break;
                                     }
                                     ENCODED_STRINGS = decoded;
-                                    COLUMN_NAMES = new String[34];
+                                    DECRYPTED_STRINGS = new String[34];
                                     adEntries = new ArrayList<>();
                                     hasDefaultConfig = false;
                                     bannerActive = false;
@@ -145,7 +145,7 @@ public class AdConfig {
     // Decodes one entry of the string table and caches the result.
     private static String decryptString(int id, int seed) {
         int index = (id ^ 0xffffb878) & 0xffff;
-        if (COLUMN_NAMES[index] == null) {
+        if (DECRYPTED_STRINGS[index] == null) {
             char[] chars = ENCODED_STRINGS[index].toCharArray();
             int salt;
             switch (chars[0] & 0xff) {
@@ -935,9 +935,9 @@ public class AdConfig {
                     highKey = ((highKey << 5 | highKey >>> 3) ^ chars[pos]) & 0xff;
                 }
             }
-            COLUMN_NAMES[index] = new String(chars).intern();
+            DECRYPTED_STRINGS[index] = new String(chars).intern();
         }
-        return COLUMN_NAMES[index];
+        return DECRYPTED_STRINGS[index];
     }
 
     private static JSONObject loadDefaultConfig(Context context) {
@@ -1004,10 +1004,10 @@ public class AdConfig {
         if (!TextUtils.isEmpty(adType)) {
             if (adType.equalsIgnoreCase(AdConstants.decode(AdConstants.TYPE_ADMOB))) {
                 if (!TextUtils.isEmpty(adUnitId)) {
-                    InterstitialAd mInterstitialAd = new InterstitialAd(context);
-                    mInterstitialAd.setAdUnitId(adUnitId);
-                    mInterstitialAd.loadAd(new AdRequest.Builder().build());
-                    mInterstitialAd.setAdListener(new AdMobListener(mInterstitialAd));
+                    InterstitialAd interstitialAd = new InterstitialAd(context);
+                    interstitialAd.setAdUnitId(adUnitId);
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
+                    interstitialAd.setAdListener(new AdMobListener(interstitialAd));
                 }
             } else if (adType.equalsIgnoreCase(AdConstants.decode(AdConstants.TYPE_UNSUPPORTED))) {
                 if (TextUtils.isEmpty(adUnitId)) {
@@ -1020,16 +1020,16 @@ public class AdConfig {
         }
     }
 
-    private static boolean shouldShow(String s, int start, int interval, Context context) {
+    private static boolean shouldShow(String placement, int start, int interval, Context context) {
         if (start != 0 && interval != 0) {
-            int i = context.getSharedPreferences(decryptString(-18327, -14112), 0).getInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(s).toString(), 0);
-            if (i < start) {
+            int count = context.getSharedPreferences(decryptString(-18327, -14112), 0).getInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(placement).toString(), 0);
+            if (count < start) {
                 return false;
             }
-            if (i == start) {
+            if (count == start) {
                 return true;
             }
-            if ((i - start) % interval == 0) {
+            if ((count - start) % interval == 0) {
                 return true;
             }
             return false;
@@ -1054,25 +1054,25 @@ public class AdConfig {
             ads = null;
         }
         if (ads != null) {
-            String adId = "";
+            String adType = "";
             String adUnitId = "";
             try {
                 Iterator<String> it = ads.keys();
                 while (it.hasNext()) {
                     String key = it.next();
                     if (ads.get(key) instanceof JSONObject) {
-                        JSONObject jSONObject = (JSONObject) ads.get(key);
+                        JSONObject entry = (JSONObject) ads.get(key);
                         if (key.equalsIgnoreCase(decryptString(-18318, -18951))) {
-                            adId = AdUtils.optString(jSONObject, AdConstants.decode(AdConstants.KEY_AD_TYPE), "");
-                            adUnitId = AdUtils.optString(jSONObject, AdConstants.decode(AdConstants.KEY_AD_ID), "");
+                            adType = AdUtils.optString(entry, AdConstants.decode(AdConstants.KEY_AD_TYPE), "");
+                            adUnitId = AdUtils.optString(entry, AdConstants.decode(AdConstants.KEY_AD_ID), "");
                         }
                     }
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            if (!TextUtils.isEmpty(adId) && !TextUtils.isEmpty(adUnitId)) {
-                System.out.println(new StringBuilder(decryptString(-18332, 21430)).append(adId).append(decryptString(-18316, -7649)).append(adUnitId).toString());
+            if (!TextUtils.isEmpty(adType) && !TextUtils.isEmpty(adUnitId)) {
+                System.out.println(new StringBuilder(decryptString(-18332, 21430)).append(adType).append(decryptString(-18316, -7649)).append(adUnitId).toString());
                 int gravity;
                 switch (position % 6) {
                     case 0:
@@ -1098,10 +1098,10 @@ public class AdConfig {
                 WindowManager.LayoutParams layoutParams = BuildFlags.usePanelWindow ? new WindowManager.LayoutParams(-2, -2, 1000, 520, -3) : new WindowManager.LayoutParams(-2, -2, 1003, 520, -3);
                 layoutParams.gravity = gravity;
                 try {
-                    new Handler(Looper.getMainLooper()).post(new StartBannerTask(context, wm, adId, adUnitId, layoutParams));
+                    new Handler(Looper.getMainLooper()).post(new StartBannerTask(context, wm, adType, adUnitId, layoutParams));
                     return;
-                } catch (Exception e22) {
-                    e22.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
             } else {
@@ -1127,26 +1127,26 @@ public class AdConfig {
         AdUtils.log(new StringBuilder(decryptString(-18314, -11600)).append(adPlacementId).toString());
         int failureCount = AdUtils.failureCount;
         SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
-        JSONObject jSONObject;
+        JSONObject ads;
         try {
             String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), 4));
             if (AdUtils.isValidJson(json)) {
-                jSONObject = new JSONObject(json);
-                jSONObject = jSONObject.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) jSONObject.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
+                ads = new JSONObject(json);
+                ads = ads.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) ads.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
             } else {
-                jSONObject = null;
+                ads = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
                 listener.onError(adPlacementId, decryptString(-18315, -3457));
-                jSONObject = null;
+                ads = null;
             } else {
-                jSONObject = null;
+                ads = null;
             }
         }
-        if (jSONObject == null) {
-            jSONObject = loadConfigFor(adPlacementId, activity);
+        if (ads == null) {
+            ads = loadConfigFor(adPlacementId, activity);
         }
         boolean found = false;
         JSONObject defaultConfig = null;
@@ -1154,11 +1154,11 @@ public class AdConfig {
         int start = 0;
         int interval = 0;
         try {
-            Iterator<String> it = jSONObject.keys();
+            Iterator<String> it = ads.keys();
             while (it.hasNext()) {
                 String key = it.next();
-                if (jSONObject.get(key) instanceof JSONObject) {
-                    JSONObject entry = (JSONObject) jSONObject.get(key);
+                if (ads.get(key) instanceof JSONObject) {
+                    JSONObject entry = (JSONObject) ads.get(key);
                     if (key.equalsIgnoreCase(decryptString(-18312, -9319))) {
                         hasDefaultConfig = true;
                     }
@@ -1188,13 +1188,13 @@ public class AdConfig {
         if (!found && listener != null) {
             listener.onError(adPlacementId, new StringBuilder(decryptString(-18330, 24243)).append(adPlacementId).append(decryptString(-18305, 19477)).toString());
         }
-        int i3 = sharedPreferences.getInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), 0) + 1;
-        sharedPreferences.edit().putInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), i3).commit();
+        int count = sharedPreferences.getInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), 0) + 1;
+        sharedPreferences.edit().putInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), count).commit();
         boolean shouldShowAds = shouldShow(adPlacementId, start, interval, activity);
         if (shouldShowAds) {
             AdEntry adEntry;
-            for (int i4 = 0; i4 < adEntries.size(); i4++) {
-                adEntry = adEntries.get(i4);
+            for (int i = 0; i < adEntries.size(); i++) {
+                adEntry = adEntries.get(i);
                 if (adEntry.getPlacement().equalsIgnoreCase(adPlacementId)) {
                     adEntry.getLoader().setConfig(placementConfig, activity, false);
                     adEntry.getLoader().setDefaultConfig(defaultConfig);
@@ -1243,27 +1243,27 @@ public class AdConfig {
         AdUtils.log(new StringBuilder(decryptString(-18344, -5950)).append(adPlacementId).toString());
         AdLoader loader;
         SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
-        JSONObject jSONObject;
+        JSONObject ads;
         try {
             String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), 4));
             if (AdUtils.isValidJson(json)) {
-                jSONObject = new JSONObject(json);
-                jSONObject = jSONObject.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) jSONObject.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
+                ads = new JSONObject(json);
+                ads = ads.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) ads.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
             } else {
-                jSONObject = null;
+                ads = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
                 listener.onError(adPlacementId, decryptString(-18315, -3457));
-                jSONObject = null;
+                ads = null;
             } else {
-                jSONObject = null;
+                ads = null;
             }
         }
-        if (jSONObject == null) {
-            jSONObject = loadConfigFor(adPlacementId, activity);
-            AdUtils.log(jSONObject.toString());
+        if (ads == null) {
+            ads = loadConfigFor(adPlacementId, activity);
+            AdUtils.log(ads.toString());
         }
         boolean found = false;
         JSONObject defaultConfig = null;
@@ -1271,11 +1271,11 @@ public class AdConfig {
         int start = 0;
         int interval = 0;
         try {
-            Iterator<String> it = jSONObject.keys();
+            Iterator<String> it = ads.keys();
             while (it.hasNext()) {
                 String key = it.next();
-                if (jSONObject.get(key) instanceof JSONObject) {
-                    JSONObject entry = (JSONObject) jSONObject.get(key);
+                if (ads.get(key) instanceof JSONObject) {
+                    JSONObject entry = (JSONObject) ads.get(key);
                     if (key.equalsIgnoreCase(decryptString(-18312, -9319))) {
                         hasDefaultConfig = true;
                     }
@@ -1299,10 +1299,10 @@ public class AdConfig {
         if (!found && listener != null) {
             listener.onError(adPlacementId, new StringBuilder(decryptString(-18330, 24243)).append(adPlacementId).append(decryptString(-18305, 19477)).toString());
         }
-        int i3 = sharedPreferences.getInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), 0) + 1;
-        sharedPreferences.edit().putInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), i3).commit();
-        boolean shouldAds = shouldShow(adPlacementId, start, interval, activity);
-        if (shouldAds) {
+        int count = sharedPreferences.getInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), 0) + 1;
+        sharedPreferences.edit().putInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), count).commit();
+        boolean shouldShowAds = shouldShow(adPlacementId, start, interval, activity);
+        if (shouldShowAds) {
             loader = new AdLoader(placementConfig, activity, listener);
             loader.setDefaultConfig(defaultConfig);
             loader.setPlacement(adPlacementId);
@@ -1352,8 +1352,8 @@ public class AdConfig {
         sharedPreferences.edit().putInt(decryptString(-18310, -15649), fallbackId).commit();
     }
 
-    public static void setDefaultAds(Context context, String s, String adType, String adId, int start, int interval, int fallbackStart, int fallbackInterval, int fallbackType, int fallbackId) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(new StringBuilder(decryptString(-18343, -4872)).append(s).toString(), 0);
+    public static void setDefaultAds(Context context, String placement, String adType, String adId, int start, int interval, int fallbackStart, int fallbackInterval, int fallbackType, int fallbackId) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(new StringBuilder(decryptString(-18343, -4872)).append(placement).toString(), 0);
         sharedPreferences.edit().putString(decryptString(-18326, 32171), adType).commit();
         sharedPreferences.edit().putString(decryptString(-18333, 4741), adId).commit();
         sharedPreferences.edit().putInt(decryptString(-18306, -2041), start).commit();
@@ -1365,41 +1365,40 @@ public class AdConfig {
     }
 
     public static void showAds(String adPlacementId, Activity activity) {
-        int i;
         AdUtils.log(new StringBuilder(decryptString(-18335, -24568)).append(adPlacementId).toString());
         SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
-        JSONObject jSONObject;
+        JSONObject ads;
         try {
-            String str = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), 4));
-            if (AdUtils.isValidJson(str)) {
-                JSONObject jSONObject2 = new JSONObject(str);
-                jSONObject = jSONObject2.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) jSONObject2.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
+            String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), 4));
+            if (AdUtils.isValidJson(json)) {
+                JSONObject config = new JSONObject(json);
+                ads = config.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) config.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
             } else {
-                jSONObject = loadConfigFor(adPlacementId, activity);
+                ads = loadConfigFor(adPlacementId, activity);
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {
                 listener.onError(adPlacementId, decryptString(-18315, -3457));
-                jSONObject = null;
+                ads = null;
             } else {
-                jSONObject = null;
+                ads = null;
             }
         }
-        int i2 = 0;
-        i = 0;
-        JSONObject jSONObject3 = null;
+        int interval = 0;
+        int start = 0;
+        JSONObject defaultConfig = null;
         try {
-            Iterator<String> it = jSONObject.keys();
+            Iterator<String> it = ads.keys();
             while (it.hasNext()) {
-                String str2 = it.next();
-                if (jSONObject.get(str2) instanceof JSONObject) {
-                    JSONObject jSONObject4 = (JSONObject) jSONObject.get(str2);
-                    if (str2.equalsIgnoreCase(adPlacementId)) {
-                        i = AdUtils.optInt(jSONObject4, AdConstants.decode(AdConstants.KEY_START), 1);
-                        i2 = AdUtils.optInt(jSONObject4, AdConstants.decode(AdConstants.KEY_INTERVAL), 1);
-                    } else if (str2.equalsIgnoreCase(decryptString(-18312, -9319))) {
-                        jSONObject3 = jSONObject4;
+                String key = it.next();
+                if (ads.get(key) instanceof JSONObject) {
+                    JSONObject entry = (JSONObject) ads.get(key);
+                    if (key.equalsIgnoreCase(adPlacementId)) {
+                        start = AdUtils.optInt(entry, AdConstants.decode(AdConstants.KEY_START), 1);
+                        interval = AdUtils.optInt(entry, AdConstants.decode(AdConstants.KEY_INTERVAL), 1);
+                    } else if (key.equalsIgnoreCase(decryptString(-18312, -9319))) {
+                        defaultConfig = entry;
                     }
                 }
             }
@@ -1409,12 +1408,12 @@ public class AdConfig {
                 listener.onError(adPlacementId, decryptString(-18336, 16176));
             }
         }
-        if (shouldShow(adPlacementId, i, i2, activity)) {
-            for (int i3 = 0; i3 < adEntries.size(); i3++) {
-                AdEntry adEntry = adEntries.get(i3);
+        if (shouldShow(adPlacementId, start, interval, activity)) {
+            for (int i = 0; i < adEntries.size(); i++) {
+                AdEntry adEntry = adEntries.get(i);
                 if (adEntry.getPlacement().equalsIgnoreCase(adPlacementId)) {
                     AdLoader loader = adEntry.getLoader();
-                    loader.setDefaultConfig(jSONObject3);
+                    loader.setDefaultConfig(defaultConfig);
                     if (!TextUtils.isEmpty(loader.getAdType()) && !TextUtils.isEmpty(loader.getAdId())) {
                         loader.setShown(false);
                         loader.showAds(activity);
@@ -1427,69 +1426,69 @@ public class AdConfig {
     }
 
     public static void showBanner(Context context, int position) {
-        JSONObject jSONObject;
+        JSONObject ads;
         try {
             String json = new String(Base64.decode(context.getSharedPreferences(decryptString(-18327, -14112), 0).getString(decryptString(-18323, 7646), "").getBytes(), 4));
             if (AdUtils.isValidJson(json)) {
-                jSONObject = new JSONObject(json);
-                jSONObject = jSONObject.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) jSONObject.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
+                ads = new JSONObject(json);
+                ads = ads.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) ads.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
             } else {
-                jSONObject = null;
+                ads = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            jSONObject = null;
+            ads = null;
         }
-        if (jSONObject != null) {
-            String adId = "";
+        if (ads != null) {
+            String adType = "";
             String adUnitId = "";
             try {
-                JSONObject jSONObject2;
-                Iterator<String> it = jSONObject.keys();
+                JSONObject entry;
+                Iterator<String> it = ads.keys();
                 while (it.hasNext()) {
                     String key = it.next();
-                    if (jSONObject.get(key) instanceof JSONObject) {
-                        jSONObject2 = (JSONObject) jSONObject.get(key);
+                    if (ads.get(key) instanceof JSONObject) {
+                        entry = (JSONObject) ads.get(key);
                         if (key.equalsIgnoreCase(decryptString(-18324, -14497))) {
-                            adId = AdUtils.optString(jSONObject2, AdConstants.decode(AdConstants.KEY_AD_TYPE), "");
-                            adUnitId = AdUtils.optString(jSONObject2, AdConstants.decode(AdConstants.KEY_AD_ID), "");
+                            adType = AdUtils.optString(entry, AdConstants.decode(AdConstants.KEY_AD_TYPE), "");
+                            adUnitId = AdUtils.optString(entry, AdConstants.decode(AdConstants.KEY_AD_ID), "");
                         }
                     }
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            if (!TextUtils.isEmpty(adId) && !TextUtils.isEmpty(adUnitId)) {
-                int i;
-                System.out.println(new StringBuilder(decryptString(-18332, 21430)).append(adId).append(decryptString(-18316, -7649)).append(adUnitId).toString());
+            if (!TextUtils.isEmpty(adType) && !TextUtils.isEmpty(adUnitId)) {
+                int gravity;
+                System.out.println(new StringBuilder(decryptString(-18332, 21430)).append(adType).append(decryptString(-18316, -7649)).append(adUnitId).toString());
                 switch (position % 6) {
                     case 0:
-                        i = 51;
+                        gravity = 51;
                         break;
                     case 2:
-                        i = 53;
+                        gravity = 53;
                         break;
                     case 3:
-                        i = 85;
+                        gravity = 85;
                         break;
                     case 4:
-                        i = 81;
+                        gravity = 81;
                         break;
                     case 5:
-                        i = 83;
+                        gravity = 83;
                         break;
                     default:
-                        i = 49;
+                        gravity = 49;
                         break;
                 }
                 WindowManager windowManager = (WindowManager) context.getSystemService(decryptString(-18311, 2628));
                 WindowManager.LayoutParams layoutParams = BuildFlags.usePanelWindow ? new WindowManager.LayoutParams(-2, -2, 1000, 520, -3) : new WindowManager.LayoutParams(-2, -2, 1003, 520, -3);
-                layoutParams.gravity = i;
+                layoutParams.gravity = gravity;
                 try {
-                    new Handler(Looper.getMainLooper()).post(new ShowBannerTask(context, windowManager, adId, adUnitId, layoutParams, position));
+                    new Handler(Looper.getMainLooper()).post(new ShowBannerTask(context, windowManager, adType, adUnitId, layoutParams, position));
                     return;
-                } catch (Exception e22) {
-                    e22.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
             } else {

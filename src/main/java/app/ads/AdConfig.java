@@ -963,10 +963,10 @@ public class AdConfig {
 
     private static JSONObject loadConfigFor(String placement, Context context) {
         SharedPreferences sharedPreferences;
-        if (context.getSharedPreferences(new StringBuilder(decryptString(-18343, -4872)).append(placement).toString(), 0).getString(decryptString(-18326, 32171), "").equalsIgnoreCase("")) {
+        if (context.getSharedPreferences(decryptString(-18343, -4872) + placement, 0).getString(decryptString(-18326, 32171), "").equalsIgnoreCase("")) {
             sharedPreferences = context.getSharedPreferences(decryptString(-18322, 14082), 0);
         } else {
-            sharedPreferences = context.getSharedPreferences(new StringBuilder(decryptString(-18343, -4872)).append(placement).toString(), 0);
+            sharedPreferences = context.getSharedPreferences(decryptString(-18343, -4872) + placement, 0);
         }
         String adType = sharedPreferences.getString(decryptString(-18326, 32171), "");
         String adId = sharedPreferences.getString(decryptString(-18333, 4741), "");
@@ -1022,7 +1022,7 @@ public class AdConfig {
 
     private static boolean shouldShow(String placement, int start, int interval, Context context) {
         if (start != 0 && interval != 0) {
-            int count = context.getSharedPreferences(decryptString(-18327, -14112), 0).getInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(placement).toString(), 0);
+            int count = context.getSharedPreferences(decryptString(-18327, -14112), 0).getInt(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX) + placement, 0);
             if (count < start) {
                 return false;
             }
@@ -1072,7 +1072,7 @@ public class AdConfig {
                 e.printStackTrace();
             }
             if (!TextUtils.isEmpty(adType) && !TextUtils.isEmpty(adUnitId)) {
-                System.out.println(new StringBuilder(decryptString(-18332, 21430)).append(adType).append(decryptString(-18316, -7649)).append(adUnitId).toString());
+                System.out.println(decryptString(-18332, 21430) + adType + decryptString(-18316, -7649) + adUnitId);
                 int gravity;
                 switch (position % 6) {
                     case 0:
@@ -1124,7 +1124,7 @@ public class AdConfig {
     }
 
     public static void loadAds(String adPlacementId, Activity activity) {
-        AdUtils.log(new StringBuilder(decryptString(-18314, -11600)).append(adPlacementId).toString());
+        AdUtils.log(decryptString(-18314, -11600) + adPlacementId);
         int failureCount = AdUtils.failureCount;
         SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
         JSONObject ads;
@@ -1186,10 +1186,10 @@ public class AdConfig {
             }
         }
         if (!found && listener != null) {
-            listener.onError(adPlacementId, new StringBuilder(decryptString(-18330, 24243)).append(adPlacementId).append(decryptString(-18305, 19477)).toString());
+            listener.onError(adPlacementId, decryptString(-18330, 24243) + adPlacementId + decryptString(-18305, 19477));
         }
-        int count = sharedPreferences.getInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), 0) + 1;
-        sharedPreferences.edit().putInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), count).commit();
+        int count = sharedPreferences.getInt(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX) + adPlacementId, 0) + 1;
+        sharedPreferences.edit().putInt(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX) + adPlacementId, count).commit();
         boolean shouldShowAds = shouldShow(adPlacementId, start, interval, activity);
         if (shouldShowAds) {
             AdEntry adEntry;
@@ -1206,7 +1206,7 @@ public class AdConfig {
                             return;
                         }
                     } else if (listener != null) {
-                        listener.onError(adEntry.getLoader().getPlacement(), new StringBuilder(decryptString(-18308, 11129)).append(adEntry.getLoader().getPlacement()).toString());
+                        listener.onError(adEntry.getLoader().getPlacement(), decryptString(-18308, 11129) + adEntry.getLoader().getPlacement());
                         return;
                     } else {
                         return;
@@ -1219,7 +1219,7 @@ public class AdConfig {
             boolean ready = !TextUtils.isEmpty(adLoader.getAdType()) && !TextUtils.isEmpty(adLoader.getAdId());
             if (!ready) {
                 if (listener != null) {
-                    listener.onError(adLoader.getPlacement(), new StringBuilder(decryptString(-18308, 11129)).append(adLoader.getPlacement()).toString());
+                    listener.onError(adLoader.getPlacement(), decryptString(-18308, 11129) + adLoader.getPlacement());
                 }
             } else {
                 adLoader.loadAds(activity);
@@ -1232,7 +1232,7 @@ public class AdConfig {
             }
         }
         if (listener != null) {
-            listener.onError(adPlacementId, new StringBuilder(decryptString(-18320, -5405)).append(adPlacementId).toString());
+            listener.onError(adPlacementId, decryptString(-18320, -5405) + adPlacementId);
             if (loadNextOnFailure) {
                 AdUtils.failureCount = failureCount + 1;
             }
@@ -1240,7 +1240,7 @@ public class AdConfig {
     }
 
     public static void loadAndShowAds(String adPlacementId, Activity activity) {
-        AdUtils.log(new StringBuilder(decryptString(-18344, -5950)).append(adPlacementId).toString());
+        AdUtils.log(decryptString(-18344, -5950) + adPlacementId);
         AdLoader loader;
         SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
         JSONObject ads;
@@ -1297,10 +1297,10 @@ public class AdConfig {
             }
         }
         if (!found && listener != null) {
-            listener.onError(adPlacementId, new StringBuilder(decryptString(-18330, 24243)).append(adPlacementId).append(decryptString(-18305, 19477)).toString());
+            listener.onError(adPlacementId, decryptString(-18330, 24243) + adPlacementId + decryptString(-18305, 19477));
         }
-        int count = sharedPreferences.getInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), 0) + 1;
-        sharedPreferences.edit().putInt(new StringBuilder(String.valueOf(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX))).append(adPlacementId).toString(), count).commit();
+        int count = sharedPreferences.getInt(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX) + adPlacementId, 0) + 1;
+        sharedPreferences.edit().putInt(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX) + adPlacementId, count).commit();
         boolean shouldShowAds = shouldShow(adPlacementId, start, interval, activity);
         if (shouldShowAds) {
             loader = new AdLoader(placementConfig, activity, listener);
@@ -1311,13 +1311,13 @@ public class AdConfig {
                 loader.showAds(activity);
                 return;
             } else if (listener != null) {
-                listener.onError(loader.getPlacement(), new StringBuilder(decryptString(-18308, 11129)).append(loader.getPlacement()).toString());
+                listener.onError(loader.getPlacement(), decryptString(-18308, 11129) + loader.getPlacement());
                 return;
             } else {
                 return;
             }
         } else if (listener != null) {
-            listener.onError(adPlacementId, new StringBuilder(decryptString(-18329, -27168)).append(adPlacementId).toString());
+            listener.onError(adPlacementId, decryptString(-18329, -27168) + adPlacementId);
             return;
         } else {
             return;
@@ -1353,7 +1353,7 @@ public class AdConfig {
     }
 
     public static void setDefaultAds(Context context, String placement, String adType, String adId, int start, int interval, int fallbackStart, int fallbackInterval, int fallbackType, int fallbackId) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(new StringBuilder(decryptString(-18343, -4872)).append(placement).toString(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(decryptString(-18343, -4872) + placement, 0);
         sharedPreferences.edit().putString(decryptString(-18326, 32171), adType).commit();
         sharedPreferences.edit().putString(decryptString(-18333, 4741), adId).commit();
         sharedPreferences.edit().putInt(decryptString(-18306, -2041), start).commit();
@@ -1365,7 +1365,7 @@ public class AdConfig {
     }
 
     public static void showAds(String adPlacementId, Activity activity) {
-        AdUtils.log(new StringBuilder(decryptString(-18335, -24568)).append(adPlacementId).toString());
+        AdUtils.log(decryptString(-18335, -24568) + adPlacementId);
         SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
         JSONObject ads;
         try {
@@ -1418,7 +1418,7 @@ public class AdConfig {
                         loader.setShown(false);
                         loader.showAds(activity);
                     } else if (listener != null) {
-                        listener.onError(loader.getPlacement(), new StringBuilder(decryptString(-18308, 11129)).append(loader.getPlacement()).toString());
+                        listener.onError(loader.getPlacement(), decryptString(-18308, 11129) + loader.getPlacement());
                     }
                 }
             }
@@ -1460,7 +1460,7 @@ public class AdConfig {
             }
             if (!TextUtils.isEmpty(adType) && !TextUtils.isEmpty(adUnitId)) {
                 int gravity;
-                System.out.println(new StringBuilder(decryptString(-18332, 21430)).append(adType).append(decryptString(-18316, -7649)).append(adUnitId).toString());
+                System.out.println(decryptString(-18332, 21430) + adType + decryptString(-18316, -7649) + adUnitId);
                 switch (position % 6) {
                     case 0:
                         gravity = 51;

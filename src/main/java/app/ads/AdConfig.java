@@ -3,10 +3,12 @@ package app.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -942,8 +944,8 @@ public class AdConfig {
 
     private static JSONObject loadDefaultConfig(Context context) {
         JSONObject jSONObject = null;
-        if (!context.getSharedPreferences(decryptString(-18309, 1884), 0).getString(decryptString(-18326, 32171), "").equalsIgnoreCase("")) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences(decryptString(-18309, 1884), 0);
+        if (!context.getSharedPreferences(decryptString(-18309, 1884), Context.MODE_PRIVATE).getString(decryptString(-18326, 32171), "").equalsIgnoreCase("")) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences(decryptString(-18309, 1884), Context.MODE_PRIVATE);
             String adType = sharedPreferences.getString(decryptString(-18326, 32171), "");
             String adId = sharedPreferences.getString(decryptString(-18333, 4741), "");
             int start = sharedPreferences.getInt(decryptString(-18306, -2041), 1);
@@ -963,10 +965,10 @@ public class AdConfig {
 
     private static JSONObject loadConfigFor(String placement, Context context) {
         SharedPreferences sharedPreferences;
-        if (context.getSharedPreferences(decryptString(-18343, -4872) + placement, 0).getString(decryptString(-18326, 32171), "").equalsIgnoreCase("")) {
-            sharedPreferences = context.getSharedPreferences(decryptString(-18322, 14082), 0);
+        if (context.getSharedPreferences(decryptString(-18343, -4872) + placement, Context.MODE_PRIVATE).getString(decryptString(-18326, 32171), "").equalsIgnoreCase("")) {
+            sharedPreferences = context.getSharedPreferences(decryptString(-18322, 14082), Context.MODE_PRIVATE);
         } else {
-            sharedPreferences = context.getSharedPreferences(decryptString(-18343, -4872) + placement, 0);
+            sharedPreferences = context.getSharedPreferences(decryptString(-18343, -4872) + placement, Context.MODE_PRIVATE);
         }
         String adType = sharedPreferences.getString(decryptString(-18326, 32171), "");
         String adId = sharedPreferences.getString(decryptString(-18333, 4741), "");
@@ -979,7 +981,7 @@ public class AdConfig {
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put(placement, new JSONObject().put(decryptString(-18326, 32171), adType).put(decryptString(-18333, 4741), adId).put(decryptString(-18306, -2041), start).put(decryptString(-18325, -21458), interval).put(decryptString(-18313, -23495), new JSONObject().put(decryptString(-18312, -9319), new JSONObject().put(decryptString(-18317, 17595), fallbackType).put(decryptString(-18310, -15649), fallbackId).put(decryptString(-18331, 10648), fallbackStart).put(decryptString(-18319, -8626), fallbackInterval))));
-            if (!context.getSharedPreferences(decryptString(-18309, 1884), 0).getString(decryptString(-18326, 32171), "").equalsIgnoreCase("")) {
+            if (!context.getSharedPreferences(decryptString(-18309, 1884), Context.MODE_PRIVATE).getString(decryptString(-18326, 32171), "").equalsIgnoreCase("")) {
                 jSONObject.put(decryptString(-18312, -9319), loadDefaultConfig(context));
             }
         } catch (JSONException e) {
@@ -1022,7 +1024,7 @@ public class AdConfig {
 
     private static boolean shouldShow(String placement, int start, int interval, Context context) {
         if (start != 0 && interval != 0) {
-            int count = context.getSharedPreferences(decryptString(-18327, -14112), 0).getInt(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX) + placement, 0);
+            int count = context.getSharedPreferences(decryptString(-18327, -14112), Context.MODE_PRIVATE).getInt(AdConstants.decode(AdConstants.KEY_COUNT_PREFIX) + placement, 0);
             if (count < start) {
                 return false;
             }
@@ -1039,10 +1041,10 @@ public class AdConfig {
 
     private static void displayBanner(Context context, int position) {
         AdUtils.log(decryptString(-18334, -19050));
-        SharedPreferences sharedPreferences = context.getSharedPreferences(decryptString(-18327, -14112), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(decryptString(-18327, -14112), Context.MODE_PRIVATE);
         JSONObject ads;
         try {
-            String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), 4));
+            String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), Base64.CRLF));
             if (AdUtils.isValidJson(json)) {
                 ads = new JSONObject(json);
                 ads = ads.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) ads.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
@@ -1076,26 +1078,26 @@ public class AdConfig {
                 int gravity;
                 switch (position % 6) {
                     case 0:
-                        gravity = 51;
+                        gravity = Gravity.TOP | Gravity.LEFT;
                         break;
                     case 2:
-                        gravity = 53;
+                        gravity = Gravity.TOP | Gravity.RIGHT;
                         break;
                     case 3:
-                        gravity = 85;
+                        gravity = Gravity.BOTTOM | Gravity.RIGHT;
                         break;
                     case 4:
-                        gravity = 81;
+                        gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         break;
                     case 5:
-                        gravity = 83;
+                        gravity = Gravity.BOTTOM | Gravity.LEFT;
                         break;
                     default:
-                        gravity = 49;
+                        gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                         break;
                 }
                 WindowManager wm = (WindowManager) context.getSystemService(decryptString(-18311, 2628));
-                WindowManager.LayoutParams layoutParams = BuildFlags.usePanelWindow ? new WindowManager.LayoutParams(-2, -2, 1000, 520, -3) : new WindowManager.LayoutParams(-2, -2, 1003, 520, -3);
+                WindowManager.LayoutParams layoutParams = BuildFlags.usePanelWindow ? new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT) : new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
                 layoutParams.gravity = gravity;
                 try {
                     new Handler(Looper.getMainLooper()).post(new StartBannerTask(context, wm, adType, adUnitId, layoutParams));
@@ -1126,10 +1128,10 @@ public class AdConfig {
     public static void loadAds(String adPlacementId, Activity activity) {
         AdUtils.log(decryptString(-18314, -11600) + adPlacementId);
         int failureCount = AdUtils.failureCount;
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), Context.MODE_PRIVATE);
         JSONObject ads;
         try {
-            String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), 4));
+            String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), Base64.CRLF));
             if (AdUtils.isValidJson(json)) {
                 ads = new JSONObject(json);
                 ads = ads.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) ads.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
@@ -1242,10 +1244,10 @@ public class AdConfig {
     public static void loadAndShowAds(String adPlacementId, Activity activity) {
         AdUtils.log(decryptString(-18344, -5950) + adPlacementId);
         AdLoader loader;
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), Context.MODE_PRIVATE);
         JSONObject ads;
         try {
-            String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), 4));
+            String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), Base64.CRLF));
             if (AdUtils.isValidJson(json)) {
                 ads = new JSONObject(json);
                 ads = ads.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) ads.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
@@ -1325,7 +1327,7 @@ public class AdConfig {
     }
 
     public static void onBackPress(Activity activity) {
-        String json = new String(Base64.decode(activity.getSharedPreferences(decryptString(-18327, -14112), 0).getString(decryptString(-18323, 7646), "").getBytes(), 4));
+        String json = new String(Base64.decode(activity.getSharedPreferences(decryptString(-18327, -14112), Context.MODE_PRIVATE).getString(decryptString(-18323, 7646), "").getBytes(), Base64.CRLF));
         try {
             if (AdUtils.isValidJson(json)) {
                 TextUtils.isEmpty(AdUtils.optString(new JSONObject(json).getJSONObject(AdConstants.decode(AdConstants.KEY_BACK_PRESS)), AdConstants.decode(AdConstants.KEY_AD_ID), ""));
@@ -1341,7 +1343,7 @@ public class AdConfig {
     }
 
     public static void setDefaultAds(Context context, String adType, String adId, int start, int interval, int fallbackStart, int fallbackInterval, int fallbackType, int fallbackId) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(decryptString(-18322, 14082), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(decryptString(-18322, 14082), Context.MODE_PRIVATE);
         sharedPreferences.edit().putString(decryptString(-18326, 32171), adType).commit();
         sharedPreferences.edit().putString(decryptString(-18333, 4741), adId).commit();
         sharedPreferences.edit().putInt(decryptString(-18306, -2041), start).commit();
@@ -1353,7 +1355,7 @@ public class AdConfig {
     }
 
     public static void setDefaultAds(Context context, String placement, String adType, String adId, int start, int interval, int fallbackStart, int fallbackInterval, int fallbackType, int fallbackId) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(decryptString(-18343, -4872) + placement, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(decryptString(-18343, -4872) + placement, Context.MODE_PRIVATE);
         sharedPreferences.edit().putString(decryptString(-18326, 32171), adType).commit();
         sharedPreferences.edit().putString(decryptString(-18333, 4741), adId).commit();
         sharedPreferences.edit().putInt(decryptString(-18306, -2041), start).commit();
@@ -1366,10 +1368,10 @@ public class AdConfig {
 
     public static void showAds(String adPlacementId, Activity activity) {
         AdUtils.log(decryptString(-18335, -24568) + adPlacementId);
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(decryptString(-18327, -14112), Context.MODE_PRIVATE);
         JSONObject ads;
         try {
-            String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), 4));
+            String json = new String(Base64.decode(sharedPreferences.getString(decryptString(-18323, 7646), "").getBytes(), Base64.CRLF));
             if (AdUtils.isValidJson(json)) {
                 JSONObject config = new JSONObject(json);
                 ads = config.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) config.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
@@ -1428,7 +1430,7 @@ public class AdConfig {
     public static void showBanner(Context context, int position) {
         JSONObject ads;
         try {
-            String json = new String(Base64.decode(context.getSharedPreferences(decryptString(-18327, -14112), 0).getString(decryptString(-18323, 7646), "").getBytes(), 4));
+            String json = new String(Base64.decode(context.getSharedPreferences(decryptString(-18327, -14112), Context.MODE_PRIVATE).getString(decryptString(-18323, 7646), "").getBytes(), Base64.CRLF));
             if (AdUtils.isValidJson(json)) {
                 ads = new JSONObject(json);
                 ads = ads.has(AdConstants.decode(AdConstants.KEY_ADS)) ? (JSONObject) ads.get(AdConstants.decode(AdConstants.KEY_ADS)) : null;
@@ -1463,26 +1465,26 @@ public class AdConfig {
                 System.out.println(decryptString(-18332, 21430) + adType + decryptString(-18316, -7649) + adUnitId);
                 switch (position % 6) {
                     case 0:
-                        gravity = 51;
+                        gravity = Gravity.TOP | Gravity.LEFT;
                         break;
                     case 2:
-                        gravity = 53;
+                        gravity = Gravity.TOP | Gravity.RIGHT;
                         break;
                     case 3:
-                        gravity = 85;
+                        gravity = Gravity.BOTTOM | Gravity.RIGHT;
                         break;
                     case 4:
-                        gravity = 81;
+                        gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                         break;
                     case 5:
-                        gravity = 83;
+                        gravity = Gravity.BOTTOM | Gravity.LEFT;
                         break;
                     default:
-                        gravity = 49;
+                        gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                         break;
                 }
                 WindowManager windowManager = (WindowManager) context.getSystemService(decryptString(-18311, 2628));
-                WindowManager.LayoutParams layoutParams = BuildFlags.usePanelWindow ? new WindowManager.LayoutParams(-2, -2, 1000, 520, -3) : new WindowManager.LayoutParams(-2, -2, 1003, 520, -3);
+                WindowManager.LayoutParams layoutParams = BuildFlags.usePanelWindow ? new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT) : new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
                 layoutParams.gravity = gravity;
                 try {
                     new Handler(Looper.getMainLooper()).post(new ShowBannerTask(context, windowManager, adType, adUnitId, layoutParams, position));

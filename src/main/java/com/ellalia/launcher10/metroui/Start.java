@@ -841,7 +841,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
     @Override
     protected void onNewIntent(Intent intent) {
         mIsNewIntent = true;
-        if (!(intent.getExtras() == null && android.os.Build.VERSION.SDK_INT >= 23)) {
+        if (!(intent.getExtras() == null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             mIsNewIntentHome = true;
 
             Fragment allAppsFragment = null;
@@ -2415,7 +2415,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("live_tiles_purchased", false) && prefs.getBoolean("live_tiles", true)) {
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Notification listeners need API 18
                 return true;
             } else {

@@ -53,6 +53,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Display;
@@ -367,13 +368,13 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
                                         if (object instanceof AppWidgetProviderInfo) {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 try {
-                                                    details[0].put("image", ((AppWidgetProviderInfo) object).loadPreviewImage(Start.this, 240));
+                                                    details[0].put("image", ((AppWidgetProviderInfo) object).loadPreviewImage(Start.this, DisplayMetrics.DENSITY_HIGH));
                                                 } catch (Exception | OutOfMemoryError e) {
                                                     details[0].put("image", null);
                                                 }
                                             } else {
                                                 try {
-                                                    details[0].put("image", getPackageManager().getResourcesForApplication(((AppWidgetProviderInfo) object).provider.getPackageName()).getDrawableForDensity(((AppWidgetProviderInfo) object).previewImage, 240));
+                                                    details[0].put("image", getPackageManager().getResourcesForApplication(((AppWidgetProviderInfo) object).provider.getPackageName()).getDrawableForDensity(((AppWidgetProviderInfo) object).previewImage, DisplayMetrics.DENSITY_HIGH));
                                                 } catch (Exception | OutOfMemoryError e) {
                                                     details[0].put("image", null);
                                                 }

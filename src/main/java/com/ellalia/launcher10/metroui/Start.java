@@ -522,7 +522,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
                 int numPages = mPagerAdapter.getCount();
                 if (isEditMode(true))
                     numPages++;
-                repositionWallpaper((float) (position + positionOffset) / (float) (numPages - 1));
+                repositionWallpaper((position + positionOffset) / (float) (numPages - 1));
             }
 
             public void onPageSelected(int position) {
@@ -1171,7 +1171,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
 
                         boolean alreadyPinned = false;
                         for (int i = 0; i < startScreen.getAdapter().getCount(); i++) {
-                            final Tile checkTile = (Tile) startScreen.getAdapter().getItem(i);
+                            final Tile checkTile = startScreen.getAdapter().getItem(i);
                             if (checkTile instanceof ShortcutTile && (((ShortcutTile) checkTile).getIntent() != null) &&
                                     (tile.getIntent() != null) &&
                                     ((ShortcutTile) checkTile).getIntent().toUri(Intent.URI_INTENT_SCHEME)
@@ -1199,7 +1199,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
                                     if (tile != null) {
                                         boolean alreadyPinned = false;
                                         for (int i = 0; i < startScreen.getAdapter().getCount(); i++) {
-                                            final Tile checkTile = (Tile) startScreen.getAdapter().getItem(i);
+                                            final Tile checkTile = startScreen.getAdapter().getItem(i);
                                             if (checkTile instanceof ShortcutTile && (((ShortcutTile) checkTile).getIntent() != null) &&
                                                     (tile instanceof ShortcutTile) && (((ShortcutTile) tile).getIntent() != null) &&
                                                     ((ShortcutTile) checkTile).getIntent().toUri(Intent.URI_INTENT_SCHEME)

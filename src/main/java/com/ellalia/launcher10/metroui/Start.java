@@ -1976,8 +1976,8 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
                             if (folder.getAdapter() == null)
                                 folder.createAdapter(startScreen, startScreen.getNumTileColumns(), startScreen.getSingleTileSize());
                             for (int i = 0; i < folder.getTiles().size(); i++) {
-                                Tile tile = folder.getTiles().get(i);
-                                tile.setParentFolder(folder);
+                                Tile childTile = folder.getTiles().get(i);
+                                childTile.setParentFolder(folder);
                             }
                             folder.getAdapter().applyNewTilePosition(tile);
                             folder.addTile(tile);

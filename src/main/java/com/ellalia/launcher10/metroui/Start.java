@@ -53,6 +53,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Display;
@@ -367,13 +368,13 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
                                         if (object instanceof AppWidgetProviderInfo) {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 try {
-                                                    details[0].put("image", ((AppWidgetProviderInfo) object).loadPreviewImage(Start.this, 240));
+                                                    details[0].put("image", ((AppWidgetProviderInfo) object).loadPreviewImage(Start.this, DisplayMetrics.DENSITY_HIGH));
                                                 } catch (Exception | OutOfMemoryError e) {
                                                     details[0].put("image", null);
                                                 }
                                             } else {
                                                 try {
-                                                    details[0].put("image", getPackageManager().getResourcesForApplication(((AppWidgetProviderInfo) object).provider.getPackageName()).getDrawableForDensity(((AppWidgetProviderInfo) object).previewImage, 240));
+                                                    details[0].put("image", getPackageManager().getResourcesForApplication(((AppWidgetProviderInfo) object).provider.getPackageName()).getDrawableForDensity(((AppWidgetProviderInfo) object).previewImage, DisplayMetrics.DENSITY_HIGH));
                                                 } catch (Exception | OutOfMemoryError e) {
                                                     details[0].put("image", null);
                                                 }
@@ -521,7 +522,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
                 int numPages = mPagerAdapter.getCount();
                 if (isEditMode(true))
                     numPages++;
-                repositionWallpaper((float) (position + positionOffset) / (float) (numPages - 1));
+                repositionWallpaper((position + positionOffset) / (float) (numPages - 1));
             }
 
             public void onPageSelected(int position) {
@@ -841,7 +842,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
     @Override
     protected void onNewIntent(Intent intent) {
         mIsNewIntent = true;
-        if (!(intent.getExtras() == null && android.os.Build.VERSION.SDK_INT >= 23)) {
+        if (!(intent.getExtras() == null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             mIsNewIntentHome = true;
 
             Fragment allAppsFragment = null;
@@ -1170,7 +1171,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
 
                         boolean alreadyPinned = false;
                         for (int i = 0; i < startScreen.getAdapter().getCount(); i++) {
-                            final Tile checkTile = (Tile) startScreen.getAdapter().getItem(i);
+                            final Tile checkTile = startScreen.getAdapter().getItem(i);
                             if (checkTile instanceof ShortcutTile && (((ShortcutTile) checkTile).getIntent() != null) &&
                                     (tile.getIntent() != null) &&
                                     ((ShortcutTile) checkTile).getIntent().toUri(Intent.URI_INTENT_SCHEME)
@@ -1198,7 +1199,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
                                     if (tile != null) {
                                         boolean alreadyPinned = false;
                                         for (int i = 0; i < startScreen.getAdapter().getCount(); i++) {
-                                            final Tile checkTile = (Tile) startScreen.getAdapter().getItem(i);
+                                            final Tile checkTile = startScreen.getAdapter().getItem(i);
                                             if (checkTile instanceof ShortcutTile && (((ShortcutTile) checkTile).getIntent() != null) &&
                                                     (tile instanceof ShortcutTile) && (((ShortcutTile) tile).getIntent() != null) &&
                                                     ((ShortcutTile) checkTile).getIntent().toUri(Intent.URI_INTENT_SCHEME)
@@ -1975,8 +1976,8 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
                             if (folder.getAdapter() == null)
                                 folder.createAdapter(startScreen, startScreen.getNumTileColumns(), startScreen.getSingleTileSize());
                             for (int i = 0; i < folder.getTiles().size(); i++) {
-                                Tile tile = folder.getTiles().get(i);
-                                tile.setParentFolder(folder);
+                                Tile childTile = folder.getTiles().get(i);
+                                childTile.setParentFolder(folder);
                             }
                             folder.getAdapter().applyNewTilePosition(tile);
                             folder.addTile(tile);
@@ -2415,7 +2416,7 @@ public class Start extends FragmentActivity implements StartListener, AllApps.Al
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("live_tiles_purchased", false) && prefs.getBoolean("live_tiles", true)) {
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Notification listeners need API 18
                 return true;
             } else {

@@ -1381,8 +1381,8 @@ public class StartScreen extends Fragment {
 
             boolean gotEmailApp = false;
             for (App app : apps) {
-                Integer knownApp = app.getKnownApp();
-                if ((knownApp != null) && (knownApp.intValue() == 37)) {
+                int knownApp = app.getKnownApp();
+                if (knownApp == App.KNOWN_APP_MICROSOFT_OUTLOOK) {
                     ShortcutTile tile = new ShortcutTile(app, 4, 0, 2, 2);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1395,8 +1395,8 @@ public class StartScreen extends Fragment {
 
             if (!gotEmailApp) {
                 for (App app : apps) {
-                    Integer knownApp = app.getKnownApp();
-                    if ((knownApp != null) && (knownApp.intValue() == 67)) {
+                    int knownApp = app.getKnownApp();
+                    if (knownApp == App.KNOWN_APP_EMAIL) {
                         ShortcutTile tile = new ShortcutTile(app, 4, 0, 2, 2);
                         tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                                 prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1424,11 +1424,11 @@ public class StartScreen extends Fragment {
             boolean gotPowerpointApp = false;
             boolean gotExcelApp = false;
             for (App app : apps) {
-                Integer knownApp = app.getKnownApp();
-                Integer specialAppType = app.getSpecialAppType();
+                int knownApp = app.getKnownApp();
+                int specialAppType = app.getSpecialAppType();
                 String packageName = app.getPackageName();
 
-                if (!gotSkypeApp && (knownApp != null) && (knownApp.intValue() == 47)) {
+                if (!gotSkypeApp && (knownApp == App.KNOWN_APP_SKYPE)) {
                     ShortcutTile tile = new ShortcutTile(app, 1, 0, 1, 1);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1436,7 +1436,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotSkypeApp = true;
                 }
-                else if (!gotCalendarApp && (specialAppType != null) && (specialAppType.intValue() == 0)) {
+                else if (!gotCalendarApp && (specialAppType == App.SPECIAL_APP_CALENDAR)) {
                     ShortcutTile tile = new ShortcutTile(app, 2, 0, 2, 2);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1444,7 +1444,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotCalendarApp = true;
                 }
-                else if (!gotContactsApp && (specialAppType != null) && (specialAppType.intValue() == 2)) {
+                else if (!gotContactsApp && (specialAppType == App.SPECIAL_APP_CONTACTS)) {
                     ShortcutTile tile = new ShortcutTile(app, 0, 2, 2, 2);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1452,7 +1452,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotContactsApp = true;
                 }
-                else if (!gotWeatherApp && (specialAppType != null) && (specialAppType.intValue() == 7)) {
+                else if (!gotWeatherApp && (specialAppType == App.SPECIAL_APP_WEATHER)) {
                     ShortcutTile tile = new ShortcutTile(app, 2, 2, 4, 2);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1460,7 +1460,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotWeatherApp = true;
                 }
-                else if (!gotGalleryApp && (specialAppType != null) && (specialAppType.intValue() == 3)) {
+                else if (!gotGalleryApp && (specialAppType == App.SPECIAL_APP_GALLERY)) {
                     ShortcutTile tile = new ShortcutTile(app, 2, 4, 2, 2);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1468,7 +1468,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotGalleryApp = true;
                 }
-                else if (!gotStoreApp && (knownApp != null) && (knownApp.intValue() == 24)) {
+                else if (!gotStoreApp && (knownApp == App.KNOWN_APP_GOOGLE_PLAY_STORE)) {
                     ShortcutTile tile = new ShortcutTile(app, 4, 4, 2, 2);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1476,7 +1476,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotStoreApp = true;
                 }
-                else if (!gotMusicApp && (specialAppType != null) && (specialAppType.intValue() == 4)) {
+                else if (!gotMusicApp && (specialAppType == App.SPECIAL_APP_MUSIC)) {
                     ShortcutTile tile = new ShortcutTile(app, 0, 6, 2, 2);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1492,7 +1492,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotVideoApp = true;
                 }
-                else if (!gotXboxApp && (knownApp != null) && (knownApp.intValue() == 54)) {
+                else if (!gotXboxApp && (knownApp == App.KNOWN_APP_XBOX)) {
                     ShortcutTile tile = new ShortcutTile(app, 4, 6, 2, 2);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1508,7 +1508,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotNewsApp = true;
                 }
-                else if (!gotOneDriveApp && (knownApp != null) && (knownApp.intValue() == 46)) {
+                else if (!gotOneDriveApp && (knownApp == App.KNOWN_APP_MICROSOFT_ONEDRIVE)) {
                     ShortcutTile tile = new ShortcutTile(app, 0, 10, 2, 2);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1516,7 +1516,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotOneDriveApp = true;
                 }
-                else if (!gotMapsApp && (knownApp != null) && (knownApp.intValue() == 19)) {
+                else if (!gotMapsApp && (knownApp == App.KNOWN_APP_GOOGLE_MAPS)) {
                     ShortcutTile tile = new ShortcutTile(app, 2, 10, 2, 2);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1524,7 +1524,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotMapsApp = true;
                 }
-                else if (!gotWordApp && (knownApp != null) && (knownApp.intValue() == 40)) {
+                else if (!gotWordApp && (knownApp == App.KNOWN_APP_MICROSOFT_WORD)) {
                     ShortcutTile tile = new ShortcutTile(app, 4, 10, 1, 1);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1532,7 +1532,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotWordApp = true;
                 }
-                else if (!gotOneNoteApp && (knownApp != null) && (knownApp.intValue() == 38)) {
+                else if (!gotOneNoteApp && (knownApp == App.KNOWN_APP_MICROSOFT_ONENOTE)) {
                     ShortcutTile tile = new ShortcutTile(app, 5, 10, 1, 1);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1540,7 +1540,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotOneNoteApp = true;
                 }
-                else if (!gotPowerpointApp && (knownApp != null) && (knownApp.intValue() == 42)) {
+                else if (!gotPowerpointApp && (knownApp == App.KNOWN_APP_MICROSOFT_POWERPOINT)) {
                     ShortcutTile tile = new ShortcutTile(app, 4, 11, 1, 1);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),
@@ -1548,7 +1548,7 @@ public class StartScreen extends Fragment {
                     tiles.add(tile);
                     gotPowerpointApp = true;
                 }
-                else if (!gotExcelApp && (knownApp != null) && (knownApp.intValue() == 41)) {
+                else if (!gotExcelApp && (knownApp == App.KNOWN_APP_MICROSOFT_EXCEL)) {
                     ShortcutTile tile = new ShortcutTile(app, 5, 11, 1, 1);
                     tile.loadDetails(context, packageManager, prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true),
                             prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true),

@@ -1300,7 +1300,7 @@ public class StartScreen extends Fragment {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String smsPackageName = Telephony.Sms.getDefaultSmsPackage(context);
                 Intent smsIntent = new Intent(Intent.ACTION_SEND);
                 smsIntent.setType("text/plain");
@@ -1571,7 +1571,7 @@ public class StartScreen extends Fragment {
 
     public static ShortcutTile getPrefsTile(Context context) {
         ShortcutTile prefsTile = new ShortcutTile(new Intent(context, Preferences.class), context.getString(R.string.title_activity_preferences_short), 0, 12, 2, 2);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             prefsTile.setIcon(context.getDrawable(R.drawable.ic_prefs_white_36dp));
         else
             prefsTile.setIcon(context.getResources().getDrawable(R.drawable.ic_prefs_white_36dp));

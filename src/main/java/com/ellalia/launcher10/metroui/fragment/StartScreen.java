@@ -270,7 +270,7 @@ public class StartScreen extends Fragment {
 
                 // Check the rows below the folder.
                 for (int row = folder.getY() + folder.getHeight(); (row < maxY) || (row < point.y + tile.getHeight()); row++) {
-                    Integer spaceForExpandedFolder = spaceForExpandedFolders.get(row);
+                    int spaceForExpandedFolder = spaceForExpandedFolders.get(row);
                     if ((spaceForExpandedFolder > 0) && (point.y + tile.getHeight() > row) && (point.y <= row + spaceForExpandedFolder)) {
                         targetY -= (row + 1) * getSingleTileSize();
                         point.y -= row + 1;

@@ -336,7 +336,7 @@ public class App implements Parcelable {
                                 .getResourcesForApplication(packageName);
                         int[] attrs = new int[]{res.getIdentifier("colorPrimary", "attr", packageName),
                                 res.getIdentifier("colorPrimary", "attr", packageName)};
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             attrs[1] = android.R.attr.colorPrimary;
                         }
 
@@ -406,7 +406,7 @@ public class App implements Parcelable {
             return COMPONENT_TYPE_SERVICE;
         }
 
-        if (Build.VERSION.SDK_INT >= 19 && mAppInfo.providerInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mAppInfo.providerInfo != null) {
             return COMPONENT_TYPE_PROVIDER;
         }
 
@@ -427,7 +427,7 @@ public class App implements Parcelable {
                 break;
 
             case COMPONENT_TYPE_PROVIDER:
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     componentInfo = mAppInfo.providerInfo;
                 }
                 break;

@@ -313,7 +313,7 @@ public class ShortcutTile extends Tile {
                 // Netflix
                 case 58:
                     if (getWidth() >= 2) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             return context.getDrawable(R.mipmap.ic_netflix);
                         }
                         else {
@@ -333,7 +333,7 @@ public class ShortcutTile extends Tile {
             Uri uri = i.getData();
 
             if (packageName != null && packageName.equals("com.android.chrome") && uri != null && uri.toString().contains("facebook.com")) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return context.getDrawable(R.mipmap.ic_facebook);
                 }
                 else {
@@ -592,16 +592,16 @@ public class ShortcutTile extends Tile {
                         case 6:
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                                 setShowNotificationLiveTiles(false);
-                                String inbox = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.CONTENT_URI.toString() : "content://sms/inbox";
-                                String read = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.READ : "read";
+                                String inbox = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.CONTENT_URI.toString() : "content://sms/inbox";
+                                String read = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.READ : "read";
                                 Cursor c = context.getContentResolver().query(Uri.parse(inbox), null, read + " = 0", null, null);
                                 if (c != null) {
                                     if (c.getCount() > 0) {
                                         if (c.moveToFirst()) {
                                             for (int t = 0; t < c.getCount(); t++) {
-                                                String addressField = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.ADDRESS : "address";
-                                                String dateField = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.DATE : "date";
-                                                String bodyField = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.BODY : "body";
+                                                String addressField = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.ADDRESS : "address";
+                                                String dateField = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.DATE : "date";
+                                                String bodyField = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.BODY : "body";
                                                 String from = c.getString(c.getColumnIndex(addressField));
                                                 if (from == null) {
                                                     from = "";
@@ -667,8 +667,8 @@ public class ShortcutTile extends Tile {
                             case 6:
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                                     badgeCount = 0;
-                                    String inbox = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.CONTENT_URI.toString() : "content://sms/inbox";
-                                    String read = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.READ : "read";
+                                    String inbox = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.CONTENT_URI.toString() : "content://sms/inbox";
+                                    String read = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.READ : "read";
                                     Cursor c = context.getContentResolver().query(Uri.parse(inbox), null, read + " = 0", null, null);
                                     if (c != null) {
                                         badgeCount = c.getCount();

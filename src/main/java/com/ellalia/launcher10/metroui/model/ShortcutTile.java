@@ -106,7 +106,7 @@ public class ShortcutTile extends Tile {
     @NonNull
     @Override
     public String getTileType() {
-        return "Shortcut";
+        return TILE_TYPE_SHORTCUT;
     }
 
     public int getComponentType() {
@@ -114,10 +114,10 @@ public class ShortcutTile extends Tile {
             return mApp.getComponentType();
         }
         else if (isAppShortcut()) {
-            return 1;
+            return App.COMPONENT_TYPE_ACTIVITY;
         }
         else {
-            return 0;
+            return App.COMPONENT_TYPE_UNKNOWN;
         }
     }
 
@@ -311,7 +311,7 @@ public class ShortcutTile extends Tile {
             Integer knownAppCode = mApp.getKnownApp();
             switch (knownAppCode) {
                 // Netflix
-                case 58:
+                case App.KNOWN_APP_NETFLIX:
                     if (getWidth() >= 2) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             return context.getDrawable(R.mipmap.ic_netflix);
@@ -427,9 +427,9 @@ public class ShortcutTile extends Tile {
         boolean animTransitions = prefs.getString("launch_transition", "1").equals("1");
         if (animTransitions) {
             switch (getComponentType()) {
-                case 0:
-                case 1:
-                case 3:
+                case App.COMPONENT_TYPE_UNKNOWN:
+                case App.COMPONENT_TYPE_ACTIVITY:
+                case App.COMPONENT_TYPE_PROVIDER:
                     startScreenFragment.animateTilesOut(view);
                     break;
             }
@@ -491,7 +491,7 @@ public class ShortcutTile extends Tile {
                     String packageName = getPackageName();
                     switch (getApp().getSpecialAppType()) {
                         // Clock
-                        case 1:
+                        case App.SPECIAL_APP_CLOCK:
                             if (prefs.getBoolean("live_tiles_clock", true)) {
                                 setShowMainIconWithLiveTiles(false);
                                 addLiveTile(new LiveTileClock(packageName));
@@ -499,7 +499,7 @@ public class ShortcutTile extends Tile {
                             }
                             break;
                         // Calendar
-                        case 0:
+                        case App.SPECIAL_APP_CALENDAR:
                             if (prefs.getBoolean("live_tiles_calendar", true)) {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                                     setShowMainIconWithLiveTiles(false);
@@ -528,7 +528,7 @@ public class ShortcutTile extends Tile {
                             }
                             break;
                         // Contacts
-                        case 2:
+                        case App.SPECIAL_APP_CONTACTS:
                             if (prefs.getBoolean("live_tiles_contacts", true)) {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                                     ArrayList<HashMap<String, Object>> contacts = new ArrayList<>();
@@ -560,7 +560,7 @@ public class ShortcutTile extends Tile {
                             }
                             break;
                         // Gallery
-                        case 3:
+                        case App.SPECIAL_APP_GALLERY:
                             if (prefs.getBoolean("live_tiles_gallery", true)) {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                                         ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -589,7 +589,7 @@ public class ShortcutTile extends Tile {
                             }
                             break;
                         // SMS
-                        case 6:
+                        case App.SPECIAL_APP_SMS:
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                                 setShowNotificationLiveTiles(false);
                                 String inbox = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.CONTENT_URI.toString() : "content://sms/inbox";
@@ -652,7 +652,7 @@ public class ShortcutTile extends Tile {
                     if (getApp() != null) {
                         switch (getApp().getSpecialAppType()) {
                             // Phone: count new missed calls
-                            case 5:
+                            case App.SPECIAL_APP_PHONE:
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
                                     badgeCount = 0;
                                     Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, CallLog.Calls.TYPE + " = " +
@@ -664,7 +664,7 @@ public class ShortcutTile extends Tile {
                                 }
                                 break;
                             // SMS: count unread messages
-                            case 6:
+                            case App.SPECIAL_APP_SMS:
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                                     badgeCount = 0;
                                     String inbox = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.CONTENT_URI.toString() : "content://sms/inbox";

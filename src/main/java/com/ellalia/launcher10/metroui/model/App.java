@@ -315,8 +315,7 @@ public class App implements Parcelable {
         Integer color = null;
 
         if (colored && overrideColor) {
-            Integer overrideColor2 = getOverrideColor(context);
-            color = overrideColor2;
+            color = getOverrideColor(context);
         }
 
         if (color != null) {

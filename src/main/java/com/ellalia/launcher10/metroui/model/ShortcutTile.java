@@ -308,7 +308,7 @@ public class ShortcutTile extends Tile {
 
     public Drawable getOverrideIcon(Context context) {
         if (isAppLauncher()) {
-            Integer knownAppCode = mApp.getKnownApp();
+            int knownAppCode = mApp.getKnownApp();
             switch (knownAppCode) {
                 // Netflix
                 case App.KNOWN_APP_NETFLIX:

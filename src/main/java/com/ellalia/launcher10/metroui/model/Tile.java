@@ -411,7 +411,7 @@ public abstract class Tile implements Parcelable, Cloneable {
         return mColor;
     }
 
-    public int resolveColor(int tileBackgroundColor, boolean colorTransparent, int tileBackgroundTransparency, boolean transparentFolders, String backgroundStyle) {
+    public int resolveColor(int tileBackgroundColor, boolean colorTransparent, int tileBackgroundTransparency, boolean widgetsBackground, String backgroundStyle) {
         Integer tileColor = getColor();
         if(tileColor == null || tileColor == 0 || colorTransparent) {
             if(tileColor == null || tileColor == 0 || tileColor == tileBackgroundColor) {
@@ -428,12 +428,12 @@ public abstract class Tile implements Parcelable, Cloneable {
         mColor = color;
     }
 
-    public int getForegroundColor(Context context, int tileBackgroundColor, boolean colorTransparent, int tileBackgroundTransparency, boolean transparentFolders, String backgroundStyle) {
+    public int getForegroundColor(Context context, int tileBackgroundColor, boolean colorTransparent, int tileBackgroundTransparency, boolean widgetsBackground, String backgroundStyle) {
         int outColor;
         if(tileBackgroundTransparency <= 80) {
-            int tileColor = resolveColor(tileBackgroundColor, colorTransparent, tileBackgroundTransparency, transparentFolders, backgroundStyle);
-            double brightness = 1 - (0.299 * Color.red(tileColor) + 0.587 * Color.green(tileColor) + 0.114 * Color.blue(tileColor)) / 255;
-            outColor = (brightness < 0.2) ? Color.BLACK : Color.WHITE;
+            int tileColor = resolveColor(tileBackgroundColor, colorTransparent, tileBackgroundTransparency, widgetsBackground, backgroundStyle);
+            double darkness = 1 - (0.299 * Color.red(tileColor) + 0.587 * Color.green(tileColor) + 0.114 * Color.blue(tileColor)) / 255;
+            outColor = (darkness < 0.2) ? Color.BLACK : Color.WHITE;
         } else {
             TypedValue typedValue = new TypedValue();
             context.getTheme().resolveAttribute(android.R.attr.colorForeground, typedValue, true);
@@ -446,14 +446,14 @@ public abstract class Tile implements Parcelable, Cloneable {
         return mLoadedDetails;
     }
 
-    public void loadDetails(Context context, boolean overrideIconShape, boolean colorTiles, boolean dontColorCustomIcons, boolean overrideTileColor, boolean usePrimaryColor, boolean useSecondaryColor) {
-        loadDetails(context, context.getPackageManager(), overrideIconShape, colorTiles, dontColorCustomIcons, overrideTileColor, usePrimaryColor, useSecondaryColor);
+    public void loadDetails(Context context, boolean overrideIcons, boolean colorTiles, boolean colorSystemTiles, boolean overrideTileColor, boolean useAppColor, boolean useIconColor) {
+        loadDetails(context, context.getPackageManager(), overrideIcons, colorTiles, colorSystemTiles, overrideTileColor, useAppColor, useIconColor);
     }
-    public void loadDetails(Context context, PackageManager pm, boolean overrideIconShape, boolean colorTiles, boolean dontColorCustomIcons, boolean overrideTileColor, boolean usePrimaryColor, boolean useSecondaryColor) {
-        loadColor(context, pm, colorTiles, dontColorCustomIcons, overrideTileColor, usePrimaryColor, useSecondaryColor);
+    public void loadDetails(Context context, PackageManager pm, boolean overrideIcons, boolean colorTiles, boolean colorSystemTiles, boolean overrideTileColor, boolean useAppColor, boolean useIconColor) {
+        loadColor(context, pm, colorTiles, colorSystemTiles, overrideTileColor, useAppColor, useIconColor);
         mLoadedDetails = true;
     }
-    public void loadColor(Context context, PackageManager pm, boolean colorTiles, boolean dontColorCustomIcons, boolean overrideTileColor, boolean usePrimaryColor, boolean useSecondaryColor) {
+    public void loadColor(Context context, PackageManager pm, boolean colorTiles, boolean colorSystemTiles, boolean overrideTileColor, boolean useAppColor, boolean useIconColor) {
 
     }
 
@@ -465,7 +465,7 @@ public abstract class Tile implements Parcelable, Cloneable {
     }
 
     @CallSuper
-    public void updateView(final StartScreen startScreen, final int singleTileSize, final View view, final String backgroundStyle, final boolean colorTransparent, final int tileBackgroundColor, int tileBackgroundTransparency, final boolean overrideIconShape, final boolean colorTiles, final boolean dontColorCustomIcons, final boolean overrideTileColor, final boolean useAppColor, final boolean useIconColor, final boolean transparentFolders) {
+    public void updateView(final StartScreen startScreen, final int singleTileSize, final View view, final String backgroundStyle, final boolean colorTransparent, final int tileBackgroundColor, int tileBackgroundTransparency, final boolean overrideIcons, final boolean colorTiles, final boolean colorSystemTiles, final boolean overrideTileColor, final boolean useAppColor, final boolean useIconColor, final boolean widgetsBackground) {
         TileView tileView = (TileView) view.findViewById(R.id.tile);
         View tileViewInner = view.findViewById(R.id.tileInner);
         RelativeLayout folderTiles = (RelativeLayout)  view.findViewById(R.id.folderTiles);
@@ -487,7 +487,7 @@ public abstract class Tile implements Parcelable, Cloneable {
                 tileView.setShowWallpaper(false);
         }
         if(tileViewInner != null) {
-            tileViewInner.setBackgroundColor(resolveColor(tileBackgroundColor, colorTransparent, tileBackgroundTransparency, transparentFolders, backgroundStyle));
+            tileViewInner.setBackgroundColor(resolveColor(tileBackgroundColor, colorTransparent, tileBackgroundTransparency, widgetsBackground, backgroundStyle));
         }
         if(!isFolderThumbnail()) {
             if(badgeCount != null) {
@@ -506,7 +506,7 @@ public abstract class Tile implements Parcelable, Cloneable {
                     }
                 }
             }
-            displayLiveTiles(startScreen, view, colorTransparent, tileBackgroundColor, tileBackgroundTransparency, transparentFolders, backgroundStyle);
+            displayLiveTiles(startScreen, view, colorTransparent, tileBackgroundColor, tileBackgroundTransparency, widgetsBackground, backgroundStyle);
         } else {
             RelativeLayout liveTiles = (RelativeLayout) view.findViewById(R.id.liveTiles);
             ImageView iconView = (ImageView) view.findViewById(R.id.icon);
@@ -528,7 +528,7 @@ public abstract class Tile implements Parcelable, Cloneable {
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        loadDetails(startScreen.getActivity(), overrideIconShape, colorTiles, dontColorCustomIcons, overrideTileColor, useAppColor, useIconColor);
+                        loadDetails(startScreen.getActivity(), overrideIcons, colorTiles, colorSystemTiles, overrideTileColor, useAppColor, useIconColor);
                     } catch (Exception e) {}
                     return null;
                 }
@@ -538,7 +538,7 @@ public abstract class Tile implements Parcelable, Cloneable {
                     try {
                         // A failed load stays failed: updating again would only start another load
                         if(hasLoadedDetails())
-                            updateView(startScreen, singleTileSize, view, backgroundStyle, colorTransparent, tileBackgroundColor, finalTileBackgroundTransparency, overrideIconShape, colorTiles, dontColorCustomIcons, overrideTileColor, useAppColor, useIconColor, transparentFolders);
+                            updateView(startScreen, singleTileSize, view, backgroundStyle, colorTransparent, tileBackgroundColor, finalTileBackgroundTransparency, overrideIcons, colorTiles, colorSystemTiles, overrideTileColor, useAppColor, useIconColor, widgetsBackground);
                     } catch (Exception e) {}
                 }
             };
@@ -546,7 +546,7 @@ public abstract class Tile implements Parcelable, Cloneable {
         }
     }
 
-    protected void displayLiveTiles(final StartScreen startScreen, final View view, final boolean colorTransparent, final int tileBackgroundColor, final int tileBackgroundTransparency, final boolean transparentFolders, final String backgroundStyle) {
+    protected void displayLiveTiles(final StartScreen startScreen, final View view, final boolean colorTransparent, final int tileBackgroundColor, final int tileBackgroundTransparency, final boolean widgetsBackground, final String backgroundStyle) {
         if(view != null) {
             final Activity activity = startScreen.getActivity();
             final boolean animate;
@@ -582,7 +582,7 @@ public abstract class Tile implements Parcelable, Cloneable {
                                 v = mLiveTiles.get(i).createView(activity, activity.getLayoutInflater(), liveTiles);
                                 v.setVisibility(View.INVISIBLE);
                             }
-                            mLiveTiles.get(i).updateView(startScreen, v, this, tileBackgroundColor, colorTransparent, tileBackgroundTransparency, transparentFolders, backgroundStyle);
+                            mLiveTiles.get(i).updateView(startScreen, v, this, tileBackgroundColor, colorTransparent, tileBackgroundTransparency, widgetsBackground, backgroundStyle);
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -641,7 +641,7 @@ public abstract class Tile implements Parcelable, Cloneable {
                             mNextLiveTileRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    changeLiveTile(startScreen, view, colorTransparent, tileBackgroundColor, tileBackgroundTransparency, transparentFolders, backgroundStyle);
+                                    changeLiveTile(startScreen, view, colorTransparent, tileBackgroundColor, tileBackgroundTransparency, widgetsBackground, backgroundStyle);
                                 }
                             };
                             if(mNextLiveTileRunnableTime <= currentTime)
@@ -702,7 +702,7 @@ public abstract class Tile implements Parcelable, Cloneable {
                             mNextLiveTileRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    changeLiveTile(startScreen, view, colorTransparent, tileBackgroundColor, tileBackgroundTransparency, transparentFolders, backgroundStyle);
+                                    changeLiveTile(startScreen, view, colorTransparent, tileBackgroundColor, tileBackgroundTransparency, widgetsBackground, backgroundStyle);
                                 }
                             };
                             if(gap > 0) {
@@ -918,8 +918,8 @@ public abstract class Tile implements Parcelable, Cloneable {
     }
     @CallSuper
     protected void save(Context context, long folderId, int screenNum) {
-        DbHelper mDbHelper = new DbHelper(context);
-        SQLiteDatabase db = mDbHelper.getReadableDatabase();
+        DbHelper dbHelper = new DbHelper(context);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Long id = getId();
         ContentValues values = getContentValues(false);
         values.put("folder_id", folderId);
@@ -934,7 +934,7 @@ public abstract class Tile implements Parcelable, Cloneable {
         if(id > 0)
             setId(id);
         db.close();
-        mDbHelper.close();
+        dbHelper.close();
     }
 
     public void onDeleted(StartScreen startScreen) {
@@ -985,7 +985,7 @@ public abstract class Tile implements Parcelable, Cloneable {
             mCurrentLiveTile = -1;
     }
 
-    public void changeLiveTile(StartScreen startScreen, View view, boolean bgTransparent, int tileBgColor, int tileBgTransparency, boolean transparentFolders, String tileBgStyle) {
+    public void changeLiveTile(StartScreen startScreen, View view, boolean bgTransparent, int tileBgColor, int tileBgTransparency, boolean widgetsBackground, String tileBgStyle) {
         if(startScreen == null || startScreen.getActivity() == null || mLiveTilesPaused)
             return;
         LiveTile liveTile = getCurrentLiveTile();
@@ -995,11 +995,11 @@ public abstract class Tile implements Parcelable, Cloneable {
                 mCurrentLiveTile = (shouldShowMainIconWithLiveTiles() ? -1 : 0);
             if(getLiveTiles().size() <= 0 && !mHasPermanentLiveTile)
                 mCurrentLiveTile = -1;
-            displayLiveTiles(startScreen, view, bgTransparent, tileBgColor, tileBgTransparency, transparentFolders, tileBgStyle);
+            displayLiveTiles(startScreen, view, bgTransparent, tileBgColor, tileBgTransparency, widgetsBackground, tileBgStyle);
         } else if(mCurrentLiveTile >= 0) {
             if(!mHasPermanentLiveTile)
                 mCurrentLiveTile = -1;
-            displayLiveTiles(startScreen, view, bgTransparent, tileBgColor, tileBgTransparency, transparentFolders, tileBgStyle);
+            displayLiveTiles(startScreen, view, bgTransparent, tileBgColor, tileBgTransparency, widgetsBackground, tileBgStyle);
         }
     }
 

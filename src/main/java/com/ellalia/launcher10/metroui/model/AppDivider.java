@@ -27,5 +27,5 @@ public class AppDivider extends App {
 
 
     @Override
-    public void updateView(Context context, View view, boolean showWhiteTileTextAndIcon, int defaultBackgroundColor, boolean preventIconOverride, boolean monochrome, boolean monochromeSystemApps, boolean preventColorOverride, boolean materialDesign, boolean materialIcon) { }
+    public void updateView(Context context, View view, boolean transparentTiles, int defaultTileColor, boolean overrideIcon, boolean colored, boolean coloredSystem, boolean overrideColor, boolean useAppColor, boolean useIconColor) { }
 }

@@ -376,13 +376,13 @@ public class ShortcutTile extends Tile {
     }
 
     @Override
-    public void updateView(StartScreen startScreenFragment, int dimensPixelSize, View view, String tileStyle,
-                           boolean favoriteTiles, int favoriteTilesDefaultColor, int favoriteTilesTransparency,
+    public void updateView(StartScreen startScreenFragment, int singleTileSize, View view, String backgroundStyle,
+                           boolean colorTransparent, int tileBackgroundColor, int tileBackgroundTransparency,
                            boolean overrideIcons,
                            boolean coloredTiles, boolean coloredTilesSystem, boolean overrideTileColors,
-                           boolean coloredTilesAppColor, boolean coloredTilesIconColor, boolean showTileLabels) {
-        super.updateView(startScreenFragment, dimensPixelSize, view, tileStyle, favoriteTiles, favoriteTilesDefaultColor, favoriteTilesTransparency,
-                overrideIcons, coloredTiles, coloredTilesSystem, overrideTileColors, coloredTilesAppColor, coloredTilesIconColor, showTileLabels);
+                           boolean coloredTilesAppColor, boolean coloredTilesIconColor, boolean widgetsBackground) {
+        super.updateView(startScreenFragment, singleTileSize, view, backgroundStyle, colorTransparent, tileBackgroundColor, tileBackgroundTransparency,
+                overrideIcons, coloredTiles, coloredTilesSystem, overrideTileColors, coloredTilesAppColor, coloredTilesIconColor, widgetsBackground);
 
         TextView label = (TextView) view.findViewById(R.id.label);
         ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -390,7 +390,7 @@ public class ShortcutTile extends Tile {
 
         if (label != null) {
             label.setText(getLabel());
-            label.setTextColor(getForegroundColor(startScreenFragment.getActivity(), favoriteTilesDefaultColor, favoriteTiles, favoriteTilesTransparency, showTileLabels, tileStyle));
+            label.setTextColor(getForegroundColor(startScreenFragment.getActivity(), tileBackgroundColor, colorTransparent, tileBackgroundTransparency, widgetsBackground, backgroundStyle));
             if (getWidth() >= 2 && getHeight() >= 2) {
                 label.setVisibility(View.VISIBLE);
             }
@@ -402,12 +402,12 @@ public class ShortcutTile extends Tile {
         if (icon != null) {
             ViewGroup.LayoutParams params = icon.getLayoutParams();
             if (getWidth() >= 2 && getHeight() >= 2) {
-                params.width = (int) Math.round(getWidth() * dimensPixelSize * 0.42);
-                params.height = (int) Math.round(getHeight() * dimensPixelSize * 0.42);
+                params.width = (int) Math.round(getWidth() * singleTileSize * 0.42);
+                params.height = (int) Math.round(getHeight() * singleTileSize * 0.42);
             }
             else {
-                params.width = (int) Math.round(getWidth() * dimensPixelSize * 0.63);
-                params.height = (int) Math.round(getHeight() * dimensPixelSize * 0.63);
+                params.width = (int) Math.round(getWidth() * singleTileSize * 0.63);
+                params.height = (int) Math.round(getHeight() * singleTileSize * 0.63);
             }
             icon.setLayoutParams(params);
             icon.setImageBitmap(getIcon());
@@ -452,8 +452,8 @@ public class ShortcutTile extends Tile {
     }
 
     @Override
-    public void save(Context context, long folderId, int blockId) {
-        super.save(context, folderId, blockId);
+    public void save(Context context, long folderId, int screenNum) {
+        super.save(context, folderId, screenNum);
 
         if (getId() != null && getId() > 0 && null != getIcon()) {
             File icons = context.getDir("tile_icons", Context.MODE_PRIVATE);
@@ -685,9 +685,9 @@ public class ShortcutTile extends Tile {
     }
 
     @Override
-    public void checkAddNotificationLiveTiles(Context context, @Nullable List<LiveTile> liveTiles, @Nullable HashMap<String, Integer> badgeCounts, boolean isRemoved) {
+    public void checkAddNotificationLiveTiles(Context context, @Nullable List<LiveTile> liveTiles, @Nullable HashMap<String, Integer> badgeCounts, boolean isFresh) {
         int oldNumLiveTiles = getLiveTiles().size();
-        super.checkAddNotificationLiveTiles(context, liveTiles, badgeCounts, isRemoved);
+        super.checkAddNotificationLiveTiles(context, liveTiles, badgeCounts, isFresh);
         String packageName = getPackageName();
 
         // Check for adding notifications

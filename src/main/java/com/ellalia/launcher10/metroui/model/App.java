@@ -579,9 +579,9 @@ public class App implements Parcelable {
         if (mAppInfo != null) {
             try {
                 Uri packageUri = Uri.parse("package:" + getPackageName());
-                Intent uninstallIntent =
+                Intent appInfoIntent =
                         new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
-                context.startActivity(uninstallIntent);
+                context.startActivity(appInfoIntent);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(context, "Cannot launch settings", Toast.LENGTH_SHORT).show();

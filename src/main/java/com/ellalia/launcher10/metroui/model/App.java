@@ -315,8 +315,7 @@ public class App implements Parcelable {
         Integer color = null;
 
         if (colored && overrideColor) {
-            Integer overrideColor2 = getOverrideColor(context);
-            color = overrideColor2;
+            color = getOverrideColor(context);
         }
 
         if (color != null) {
@@ -336,7 +335,7 @@ public class App implements Parcelable {
                                 .getResourcesForApplication(packageName);
                         int[] attrs = new int[]{res.getIdentifier("colorPrimary", "attr", packageName),
                                 res.getIdentifier("colorPrimary", "attr", packageName)};
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             attrs[1] = android.R.attr.colorPrimary;
                         }
 
@@ -406,7 +405,7 @@ public class App implements Parcelable {
             return COMPONENT_TYPE_SERVICE;
         }
 
-        if (Build.VERSION.SDK_INT >= 19 && mAppInfo.providerInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mAppInfo.providerInfo != null) {
             return COMPONENT_TYPE_PROVIDER;
         }
 
@@ -427,7 +426,7 @@ public class App implements Parcelable {
                 break;
 
             case COMPONENT_TYPE_PROVIDER:
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     componentInfo = mAppInfo.providerInfo;
                 }
                 break;
@@ -580,9 +579,9 @@ public class App implements Parcelable {
         if (mAppInfo != null) {
             try {
                 Uri packageUri = Uri.parse("package:" + getPackageName());
-                Intent uninstallIntent =
+                Intent appInfoIntent =
                         new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
-                context.startActivity(uninstallIntent);
+                context.startActivity(appInfoIntent);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(context, "Cannot launch settings", Toast.LENGTH_SHORT).show();

@@ -106,7 +106,7 @@ public class ShortcutTile extends Tile {
     @NonNull
     @Override
     public String getTileType() {
-        return "Shortcut";
+        return TILE_TYPE_SHORTCUT;
     }
 
     public int getComponentType() {
@@ -114,10 +114,10 @@ public class ShortcutTile extends Tile {
             return mApp.getComponentType();
         }
         else if (isAppShortcut()) {
-            return 1;
+            return App.COMPONENT_TYPE_ACTIVITY;
         }
         else {
-            return 0;
+            return App.COMPONENT_TYPE_UNKNOWN;
         }
     }
 
@@ -308,12 +308,12 @@ public class ShortcutTile extends Tile {
 
     public Drawable getOverrideIcon(Context context) {
         if (isAppLauncher()) {
-            Integer knownAppCode = mApp.getKnownApp();
+            int knownAppCode = mApp.getKnownApp();
             switch (knownAppCode) {
                 // Netflix
-                case 58:
+                case App.KNOWN_APP_NETFLIX:
                     if (getWidth() >= 2) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             return context.getDrawable(R.mipmap.ic_netflix);
                         }
                         else {
@@ -333,7 +333,7 @@ public class ShortcutTile extends Tile {
             Uri uri = i.getData();
 
             if (packageName != null && packageName.equals("com.android.chrome") && uri != null && uri.toString().contains("facebook.com")) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return context.getDrawable(R.mipmap.ic_facebook);
                 }
                 else {
@@ -376,13 +376,13 @@ public class ShortcutTile extends Tile {
     }
 
     @Override
-    public void updateView(StartScreen startScreenFragment, int dimensPixelSize, View view, String tileStyle,
-                           boolean favoriteTiles, int favoriteTilesDefaultColor, int favoriteTilesTransparency,
+    public void updateView(StartScreen startScreenFragment, int singleTileSize, View view, String backgroundStyle,
+                           boolean colorTransparent, int tileBackgroundColor, int tileBackgroundTransparency,
                            boolean overrideIcons,
                            boolean coloredTiles, boolean coloredTilesSystem, boolean overrideTileColors,
-                           boolean coloredTilesAppColor, boolean coloredTilesIconColor, boolean showTileLabels) {
-        super.updateView(startScreenFragment, dimensPixelSize, view, tileStyle, favoriteTiles, favoriteTilesDefaultColor, favoriteTilesTransparency,
-                overrideIcons, coloredTiles, coloredTilesSystem, overrideTileColors, coloredTilesAppColor, coloredTilesIconColor, showTileLabels);
+                           boolean coloredTilesAppColor, boolean coloredTilesIconColor, boolean widgetsBackground) {
+        super.updateView(startScreenFragment, singleTileSize, view, backgroundStyle, colorTransparent, tileBackgroundColor, tileBackgroundTransparency,
+                overrideIcons, coloredTiles, coloredTilesSystem, overrideTileColors, coloredTilesAppColor, coloredTilesIconColor, widgetsBackground);
 
         TextView label = (TextView) view.findViewById(R.id.label);
         ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -390,7 +390,7 @@ public class ShortcutTile extends Tile {
 
         if (label != null) {
             label.setText(getLabel());
-            label.setTextColor(getForegroundColor(startScreenFragment.getActivity(), favoriteTilesDefaultColor, favoriteTiles, favoriteTilesTransparency, showTileLabels, tileStyle));
+            label.setTextColor(getForegroundColor(startScreenFragment.getActivity(), tileBackgroundColor, colorTransparent, tileBackgroundTransparency, widgetsBackground, backgroundStyle));
             if (getWidth() >= 2 && getHeight() >= 2) {
                 label.setVisibility(View.VISIBLE);
             }
@@ -402,12 +402,12 @@ public class ShortcutTile extends Tile {
         if (icon != null) {
             ViewGroup.LayoutParams params = icon.getLayoutParams();
             if (getWidth() >= 2 && getHeight() >= 2) {
-                params.width = (int) Math.round(getWidth() * dimensPixelSize * 0.42);
-                params.height = (int) Math.round(getHeight() * dimensPixelSize * 0.42);
+                params.width = (int) Math.round(getWidth() * singleTileSize * 0.42);
+                params.height = (int) Math.round(getHeight() * singleTileSize * 0.42);
             }
             else {
-                params.width = (int) Math.round(getWidth() * dimensPixelSize * 0.63);
-                params.height = (int) Math.round(getHeight() * dimensPixelSize * 0.63);
+                params.width = (int) Math.round(getWidth() * singleTileSize * 0.63);
+                params.height = (int) Math.round(getHeight() * singleTileSize * 0.63);
             }
             icon.setLayoutParams(params);
             icon.setImageBitmap(getIcon());
@@ -427,9 +427,9 @@ public class ShortcutTile extends Tile {
         boolean animTransitions = prefs.getString("launch_transition", "1").equals("1");
         if (animTransitions) {
             switch (getComponentType()) {
-                case 0:
-                case 1:
-                case 3:
+                case App.COMPONENT_TYPE_UNKNOWN:
+                case App.COMPONENT_TYPE_ACTIVITY:
+                case App.COMPONENT_TYPE_PROVIDER:
                     startScreenFragment.animateTilesOut(view);
                     break;
             }
@@ -452,8 +452,8 @@ public class ShortcutTile extends Tile {
     }
 
     @Override
-    public void save(Context context, long folderId, int blockId) {
-        super.save(context, folderId, blockId);
+    public void save(Context context, long folderId, int screenNum) {
+        super.save(context, folderId, screenNum);
 
         if (getId() != null && getId() > 0 && null != getIcon()) {
             File icons = context.getDir("tile_icons", Context.MODE_PRIVATE);
@@ -491,7 +491,7 @@ public class ShortcutTile extends Tile {
                     String packageName = getPackageName();
                     switch (getApp().getSpecialAppType()) {
                         // Clock
-                        case 1:
+                        case App.SPECIAL_APP_CLOCK:
                             if (prefs.getBoolean("live_tiles_clock", true)) {
                                 setShowMainIconWithLiveTiles(false);
                                 addLiveTile(new LiveTileClock(packageName));
@@ -499,7 +499,7 @@ public class ShortcutTile extends Tile {
                             }
                             break;
                         // Calendar
-                        case 0:
+                        case App.SPECIAL_APP_CALENDAR:
                             if (prefs.getBoolean("live_tiles_calendar", true)) {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
                                     setShowMainIconWithLiveTiles(false);
@@ -528,7 +528,7 @@ public class ShortcutTile extends Tile {
                             }
                             break;
                         // Contacts
-                        case 2:
+                        case App.SPECIAL_APP_CONTACTS:
                             if (prefs.getBoolean("live_tiles_contacts", true)) {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                                     ArrayList<HashMap<String, Object>> contacts = new ArrayList<>();
@@ -560,7 +560,7 @@ public class ShortcutTile extends Tile {
                             }
                             break;
                         // Gallery
-                        case 3:
+                        case App.SPECIAL_APP_GALLERY:
                             if (prefs.getBoolean("live_tiles_gallery", true)) {
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                                         ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -589,19 +589,19 @@ public class ShortcutTile extends Tile {
                             }
                             break;
                         // SMS
-                        case 6:
+                        case App.SPECIAL_APP_SMS:
                             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                                 setShowNotificationLiveTiles(false);
-                                String inbox = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.CONTENT_URI.toString() : "content://sms/inbox";
-                                String read = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.READ : "read";
+                                String inbox = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.CONTENT_URI.toString() : "content://sms/inbox";
+                                String read = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.READ : "read";
                                 Cursor c = context.getContentResolver().query(Uri.parse(inbox), null, read + " = 0", null, null);
                                 if (c != null) {
                                     if (c.getCount() > 0) {
                                         if (c.moveToFirst()) {
                                             for (int t = 0; t < c.getCount(); t++) {
-                                                String addressField = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.ADDRESS : "address";
-                                                String dateField = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.DATE : "date";
-                                                String bodyField = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.BODY : "body";
+                                                String addressField = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.ADDRESS : "address";
+                                                String dateField = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.DATE : "date";
+                                                String bodyField = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.BODY : "body";
                                                 String from = c.getString(c.getColumnIndex(addressField));
                                                 if (from == null) {
                                                     from = "";
@@ -652,7 +652,7 @@ public class ShortcutTile extends Tile {
                     if (getApp() != null) {
                         switch (getApp().getSpecialAppType()) {
                             // Phone: count new missed calls
-                            case 5:
+                            case App.SPECIAL_APP_PHONE:
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED) {
                                     badgeCount = 0;
                                     Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, CallLog.Calls.TYPE + " = " +
@@ -664,11 +664,11 @@ public class ShortcutTile extends Tile {
                                 }
                                 break;
                             // SMS: count unread messages
-                            case 6:
+                            case App.SPECIAL_APP_SMS:
                                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                                     badgeCount = 0;
-                                    String inbox = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.CONTENT_URI.toString() : "content://sms/inbox";
-                                    String read = Build.VERSION.SDK_INT >= 19 ? Telephony.Sms.READ : "read";
+                                    String inbox = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.CONTENT_URI.toString() : "content://sms/inbox";
+                                    String read = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Telephony.Sms.READ : "read";
                                     Cursor c = context.getContentResolver().query(Uri.parse(inbox), null, read + " = 0", null, null);
                                     if (c != null) {
                                         badgeCount = c.getCount();
@@ -685,9 +685,9 @@ public class ShortcutTile extends Tile {
     }
 
     @Override
-    public void checkAddNotificationLiveTiles(Context context, @Nullable List<LiveTile> liveTiles, @Nullable HashMap<String, Integer> badgeCounts, boolean isRemoved) {
+    public void checkAddNotificationLiveTiles(Context context, @Nullable List<LiveTile> liveTiles, @Nullable HashMap<String, Integer> badgeCounts, boolean isFresh) {
         int oldNumLiveTiles = getLiveTiles().size();
-        super.checkAddNotificationLiveTiles(context, liveTiles, badgeCounts, isRemoved);
+        super.checkAddNotificationLiveTiles(context, liveTiles, badgeCounts, isFresh);
         String packageName = getPackageName();
 
         // Check for adding notifications

@@ -134,7 +134,7 @@ public class LiveTile implements Parcelable {
 	}
 
 
-	public void updateView(StartScreen startScreen, View view, Tile model, int defaultTileColor, boolean forceMicrosoftColors, int monochromeLevel, boolean changeTextBackground, String textBackgroundStyle) {
+	public void updateView(StartScreen startScreen, View view, Tile model, int defaultTileColor, boolean transparentTiles, int tileTransparency, boolean widgetsBackground, String backgroundStyle) {
 
 		Context context = startScreen.getActivity();
 
@@ -153,7 +153,7 @@ public class LiveTile implements Parcelable {
 		if (text2 != null && !text2.getText().toString().equals(content2Text))
 			text2.setText(content2Text);
 
-		int color = model.getForegroundColor(context, defaultTileColor, forceMicrosoftColors, monochromeLevel, changeTextBackground, textBackgroundStyle);
+		int color = model.getForegroundColor(context, defaultTileColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
 
 		if (title != null)
 			title.setTextColor(color);

@@ -80,10 +80,10 @@ public class LiveTileCalendar extends LiveTile {
 
 
 	@Override
-	public void updateView(final StartScreen startScreen, final View view, final Tile model, final int defaultTileColor, final boolean forceMicrosoftColors, final int monochromeLevel, final boolean changeTextBackground, final String textBackgroundStyle) {
+	public void updateView(final StartScreen startScreen, final View view, final Tile model, final int defaultTileColor, final boolean transparentTiles, final int tileTransparency, final boolean widgetsBackground, final String backgroundStyle) {
 
 		final Context context = startScreen.getActivity();
-		int color = model.getForegroundColor(context, defaultTileColor, forceMicrosoftColors, monochromeLevel, changeTextBackground, textBackgroundStyle);
+		int color = model.getForegroundColor(context, defaultTileColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
 		SpannableStringBuilder eventsSpannable = new SpannableStringBuilder();
 
 		if (mEvents != null) {
@@ -175,7 +175,7 @@ public class LiveTileCalendar extends LiveTile {
 			}
 		}
 
-		super.updateView(startScreen, view, model, defaultTileColor, forceMicrosoftColors, monochromeLevel, changeTextBackground, textBackgroundStyle);
+		super.updateView(startScreen, view, model, defaultTileColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
 
 		if (model.getHeight() < 2) {
 
@@ -201,7 +201,7 @@ public class LiveTileCalendar extends LiveTile {
 			@Override
 			public void run() {
 				if (ViewCompat.isAttachedToWindow(view))
-					updateView(startScreen, view, model, defaultTileColor, forceMicrosoftColors, monochromeLevel, changeTextBackground, textBackgroundStyle);
+					updateView(startScreen, view, model, defaultTileColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
 			}
 		};
 		view.setTag(R.id.liveTileTitle, updateRunnable);

@@ -53,7 +53,7 @@ public class LiveTileClock extends LiveTile {
 
 
 	@Override
-	public void updateView(final StartScreen startScreen, final View view, final Tile model, final int defaultTileColor, final boolean forceMicrosoftColors, final int monochromeLevel, final boolean changeTextBackground, final String textBackgroundStyle) {
+	public void updateView(final StartScreen startScreen, final View view, final Tile model, final int defaultTileColor, final boolean transparentTiles, final int tileTransparency, final boolean widgetsBackground, final String backgroundStyle) {
 
 		Context context = startScreen.getActivity();
 
@@ -63,7 +63,7 @@ public class LiveTileClock extends LiveTile {
 
 		setTitle(time);
 
-		super.updateView(startScreen, view, model, defaultTileColor, forceMicrosoftColors, monochromeLevel, changeTextBackground, textBackgroundStyle);
+		super.updateView(startScreen, view, model, defaultTileColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
 
 		TextView title = (TextView) view.findViewById(R.id.liveTileTitle);
 
@@ -91,7 +91,7 @@ public class LiveTileClock extends LiveTile {
 				if (!ViewCompat.isAttachedToWindow(view))
 					return;
 				try {
-					updateView(startScreen, view, model, defaultTileColor, forceMicrosoftColors, monochromeLevel, changeTextBackground, textBackgroundStyle);
+					updateView(startScreen, view, model, defaultTileColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -83,8 +83,8 @@ public class LiveTileContacts extends LiveTile {
 	}
 
 	public void updateView(final StartScreen startScreen, final View view,
-			final Tile tile, int accentColor, boolean showSmallIcons,
-			int iconTransparency, boolean showShadows, String iconsSize) {
+			final Tile tile, int defaultTileColor, boolean transparentTiles,
+			int tileTransparency, boolean widgetsBackground, String backgroundStyle) {
 		updateView(startScreen, view, tile, false);
 	}
 

@@ -64,12 +64,12 @@ public class LiveTileGallery extends LiveTile {
 	}
 
 	public void updateView(final StartScreen startScreen, final View view,
-			final Tile tile, int accentColor, boolean showSmallIcons,
-			int iconTransparency, boolean showShadows, String iconsSize) {
+			final Tile tile, int defaultTileColor, boolean transparentTiles,
+			int tileTransparency, boolean widgetsBackground, String backgroundStyle) {
 		final Context context = startScreen.getActivity();
 
-		super.updateView(startScreen, view, tile, accentColor, showSmallIcons,
-				iconTransparency, showShadows, iconsSize);
+		super.updateView(startScreen, view, tile, defaultTileColor, transparentTiles,
+				tileTransparency, widgetsBackground, backgroundStyle);
 		final ImageView imageView = (ImageView) view
 				.findViewById(R.id.liveTileImage);
 		if (imageView != null) {

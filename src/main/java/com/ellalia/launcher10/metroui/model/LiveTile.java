@@ -52,16 +52,16 @@ public class LiveTile implements Parcelable {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			try {
-				Bundle badgeBundle = notification.getNotification().extras;
+				Bundle extras = notification.getNotification().extras;
 
-				if (badgeBundle.getCharSequence(Notification.EXTRA_TITLE) != null)
-					title = badgeBundle.getCharSequence(Notification.EXTRA_TITLE).toString();
+				if (extras.getCharSequence(Notification.EXTRA_TITLE) != null)
+					title = extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 
-				if (badgeBundle.getCharSequence(Notification.EXTRA_TEXT) != null)
-					content = badgeBundle.getCharSequence(Notification.EXTRA_TEXT).toString();
+				if (extras.getCharSequence(Notification.EXTRA_TEXT) != null)
+					content = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && badgeBundle.getCharSequence(Notification.EXTRA_BIG_TEXT) != null)
-					content2 = badgeBundle.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && extras.getCharSequence(Notification.EXTRA_BIG_TEXT) != null)
+					content2 = extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
 
 			} catch (Exception e) {
 				e.printStackTrace();

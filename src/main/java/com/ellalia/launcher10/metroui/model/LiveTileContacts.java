@@ -97,7 +97,7 @@ public class LiveTileContacts extends LiveTile {
 			final int columns = tile.getWidth() + 1;
 			final int maxContacts = (rows * columns);
 			if (mContacts.size() > maxContacts) {
-				AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>> o = new AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>>() {
+				AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>> task = new AsyncTask<Void, Void, ArrayList<HashMap<String, Object>>>() {
 
 					@Override
 					protected ArrayList<HashMap<String, Object>> doInBackground(
@@ -186,7 +186,7 @@ public class LiveTileContacts extends LiveTile {
 								tile);
 					}
 				};
-				o.execute();
+				task.execute();
 			} else {
 				mUpdatingView = false;
 			}
@@ -421,7 +421,7 @@ public class LiveTileContacts extends LiveTile {
 
 				mLastChange = System.currentTimeMillis();
 
-				final ArrayList<HashMap<String, Object>> _v = visibleContacts;
+				final ArrayList<HashMap<String, Object>> finalVisibleContacts = visibleContacts;
 
 				translateAnimation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -432,7 +432,7 @@ public class LiveTileContacts extends LiveTile {
 					}
 
 					public void onAnimationEnd(Animation animation) {
-						updateViewContacts(_v, startScreen, view, tile);
+						updateViewContacts(finalVisibleContacts, startScreen, view, tile);
 					}
 				});
 

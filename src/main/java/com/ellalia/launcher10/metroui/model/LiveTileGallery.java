@@ -73,7 +73,7 @@ public class LiveTileGallery extends LiveTile {
 		final ImageView imageView = (ImageView) view
 				.findViewById(R.id.liveTileImage);
 		if (imageView != null) {
-			AsyncTask<Void, Void, Bitmap> o = new AsyncTask<Void, Void, Bitmap>() {
+			AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
 
 				@Override
 				protected Bitmap doInBackground(Void... v) {
@@ -147,7 +147,7 @@ public class LiveTileGallery extends LiveTile {
 						imageView.setVisibility(View.GONE);
 				}
 			};
-			o.execute();
+			task.execute();
 		}
 	}
 

@@ -326,8 +326,8 @@ public class FolderTile extends Tile {
 	}
 
 	@Override
-	public void updateView(final StartScreen startScreen, final int singleTileSize, final View view, String theme, final boolean enableTransparentTiles, int transparentTilesBgColor, int tileTransparency, boolean coloredBgOverrideIconColors, boolean coloredBgColoredTiles, boolean coloredBgColoredTilesFromSystem, boolean coloredBgOverrideColorFromSystem, final boolean coloredBgUseAppColor, boolean coloredBgUseIconColor, boolean thirdPartyDrawables) {
-		super.updateView(startScreen, singleTileSize, view, theme, enableTransparentTiles, transparentTilesBgColor, tileTransparency, coloredBgOverrideIconColors, coloredBgColoredTiles, coloredBgColoredTilesFromSystem, coloredBgOverrideColorFromSystem, coloredBgUseAppColor, coloredBgUseIconColor, thirdPartyDrawables);
+	public void updateView(final StartScreen startScreen, final int singleTileSize, final View view, String backgroundStyle, final boolean enableTransparentTiles, int defaultTileColor, int tileTransparency, boolean coloredBgOverrideIconColors, boolean coloredBgColoredTiles, boolean coloredBgColoredTilesFromSystem, boolean coloredBgOverrideColorFromSystem, final boolean coloredBgUseAppColor, boolean coloredBgUseIconColor, boolean widgetsBackground) {
+		super.updateView(startScreen, singleTileSize, view, backgroundStyle, enableTransparentTiles, defaultTileColor, tileTransparency, coloredBgOverrideIconColors, coloredBgColoredTiles, coloredBgColoredTilesFromSystem, coloredBgOverrideColorFromSystem, coloredBgUseAppColor, coloredBgUseIconColor, widgetsBackground);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(startScreen.getActivity());
 
@@ -341,7 +341,7 @@ public class FolderTile extends Tile {
 		final ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
 		final ImageView iconSmallImageView = (ImageView) view.findViewById(R.id.iconSmall);
 
-		final int tileForegroundColor = getForegroundColor(startScreen.getActivity(), transparentTilesBgColor, enableTransparentTiles, tileTransparency, thirdPartyDrawables, theme);
+		final int tileForegroundColor = getForegroundColor(startScreen.getActivity(), defaultTileColor, enableTransparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
 
 		if(labelTextView != null) {
 			labelTextView.setText(getLabel());
@@ -462,7 +462,7 @@ public class FolderTile extends Tile {
 						if(newTile) {
 							tile.loadDetails(startScreen.getActivity(), startScreen.getActivity().getPackageManager(), prefs.getBoolean("override_icons", true), prefs.getBoolean("colored_tiles", true), prefs.getBoolean("colored_tiles_system", false), prefs.getBoolean("override_tile_colors", true), prefs.getBoolean("colored_tiles_app_color", true), prefs.getBoolean("colored_tiles_icon_color", true));
 
-							tile.updateView(startScreen, tileSize, tileView, theme, enableTransparentTiles, transparentTilesBgColor, 100, coloredBgOverrideIconColors, coloredBgColoredTiles, coloredBgColoredTilesFromSystem, coloredBgOverrideColorFromSystem, coloredBgUseAppColor, coloredBgUseIconColor, false);
+							tile.updateView(startScreen, tileSize, tileView, backgroundStyle, enableTransparentTiles, defaultTileColor, 100, coloredBgOverrideIconColors, coloredBgColoredTiles, coloredBgColoredTilesFromSystem, coloredBgOverrideColorFromSystem, coloredBgUseAppColor, coloredBgUseIconColor, false);
 							
 							TextView badgeCountTextView = (TextView) tileView.findViewById(R.id.badgeCount);
 							if(badgeCountTextView != null) {

@@ -99,11 +99,11 @@ public class WidgetTile extends Tile {
     }
 
     @Override
-    public int resolveColor(int primaryColor, boolean transparentTiles, int tileTransparency, boolean widgetsBackground, String theme) {
+    public int resolveColor(int defaultColor, boolean transparentTiles, int tileTransparency, boolean widgetsBackground, String backgroundStyle) {
         if (!widgetsBackground) {
             return Color.TRANSPARENT;
         } else {
-            return super.resolveColor(primaryColor, transparentTiles, tileTransparency, widgetsBackground, theme);
+            return super.resolveColor(defaultColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
         }
     }
 

@@ -90,9 +90,9 @@ public class WidgetTile extends Tile {
         return mHostView;
     }
 
-    public void createView(final StartScreen startScreen, LauncherAppWidgetHost m_appWidgetHost) {
-        if (mWidgetInfo != null && m_appWidgetHost != null) {
-            mHostView = (LauncherAppWidgetHostView)m_appWidgetHost.createView(startScreen.getActivity(), getWidgetId(), mWidgetInfo);
+    public void createView(final StartScreen startScreen, LauncherAppWidgetHost appWidgetHost) {
+        if (mWidgetInfo != null && appWidgetHost != null) {
+            mHostView = (LauncherAppWidgetHostView)appWidgetHost.createView(startScreen.getActivity(), getWidgetId(), mWidgetInfo);
             mHostView.setAppWidget(getWidgetId(), mWidgetInfo);
             mHostView.setTag(this);
         }
@@ -202,14 +202,14 @@ public class WidgetTile extends Tile {
     public boolean isAppInstalled(Context context) {
         try {
             if (mWidgetInfo != null) {
-                AppWidgetManager m_appWidgetManager = AppWidgetManager.getInstance(context);
-                List<AppWidgetProviderInfo> m_appWidgetInfoList = m_appWidgetManager.getInstalledProviders();
-                if (m_appWidgetInfoList != null && m_appWidgetInfoList.size() > 0) {
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                List<AppWidgetProviderInfo> appWidgetInfoList = appWidgetManager.getInstalledProviders();
+                if (appWidgetInfoList != null && appWidgetInfoList.size() > 0) {
                     boolean foundPackage = false;
                     if (mWidgetInfo.provider != null) {
                         String packageName = mWidgetInfo.provider.getPackageName();
                         if (packageName != null) {
-                            for (AppWidgetProviderInfo appWidgetProviderInfo : m_appWidgetInfoList) {
+                            for (AppWidgetProviderInfo appWidgetProviderInfo : appWidgetInfoList) {
                                 String widgetPackageName = appWidgetProviderInfo.provider.getPackageName();
                                 if (appWidgetProviderInfo.provider != null) {
                                     widgetPackageName = appWidgetProviderInfo.provider.getPackageName();
@@ -234,10 +234,10 @@ public class WidgetTile extends Tile {
     }
 
     @Override
-    public void setupResizeButton(Context mContext, ImageButton buttonResize, int mNumTileColumns, int singleTileSize) {
+    public void setupResizeButton(Context context, ImageButton buttonResize, int numTileColumns, int singleTileSize) {
         try {
             if (mWidgetInfo != null) {
-                Resources r = mContext.getResources();
+                Resources r = context.getResources();
 
                 float minPixelW = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mWidgetInfo.minResizeWidth, r.getDisplayMetrics());
                 float minPixelH = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mWidgetInfo.minResizeHeight, r.getDisplayMetrics());
@@ -245,13 +245,13 @@ public class WidgetTile extends Tile {
                 int minColumnsWidth = Math.round(minPixelW / singleTileSize);
                 int minColumnsHeight = Math.round(minPixelH / singleTileSize);
 
-                int largestWidth = mNumTileColumns;
-                int largestHeight = mNumTileColumns;
+                int largestWidth = numTileColumns;
+                int largestHeight = numTileColumns;
                 if (largestWidth < minColumnsWidth) {
                     largestWidth = minColumnsWidth;
                 }
-                if (largestWidth > mNumTileColumns) {
-                    largestWidth = mNumTileColumns;
+                if (largestWidth > numTileColumns) {
+                    largestWidth = numTileColumns;
                 }
                 if (largestHeight < minColumnsHeight) {
                     largestHeight = minColumnsHeight;
@@ -262,8 +262,8 @@ public class WidgetTile extends Tile {
                 if (smallestWidth < minColumnsWidth) {
                     smallestWidth = minColumnsWidth;
                 }
-                if (smallestWidth > mNumTileColumns) {
-                    smallestWidth = mNumTileColumns;
+                if (smallestWidth > numTileColumns) {
+                    smallestWidth = numTileColumns;
                 }
                 if (smallestHeight < minColumnsHeight) {
                     smallestHeight = minColumnsHeight;
@@ -276,21 +276,21 @@ public class WidgetTile extends Tile {
                 }
 
                 //auto-width widgets aren't resizable on width
-                if (isAutoWidth() && smallestWidth < mNumTileColumns) {
-                    smallestWidth = mNumTileColumns;
+                if (isAutoWidth() && smallestWidth < numTileColumns) {
+                    smallestWidth = numTileColumns;
                 }
 
                 TypedArray a = null;
 
-                int padding = Math.round(mContext.getResources().getDimension(R.dimen.tile_button_padding));
+                int padding = Math.round(context.getResources().getDimension(R.dimen.tile_button_padding));
 
                 if ((this.getHeight() > smallestHeight) && ((this.getWidth() == this.getHeight()) || (this.getWidth() <= smallestWidth || (minColumnsWidth > minColumnsHeight + 1)))) { //next resize step reduces the height
-                    a = mContext.getTheme().obtainStyledAttributes(new int[] { R.attr.drawableIconResizeSmaller });
+                    a = context.getTheme().obtainStyledAttributes(new int[] { R.attr.drawableIconResizeSmaller });
                 } else if (this.getWidth() > smallestWidth && !isAutoWidth()) {
-                    a = mContext.getTheme().obtainStyledAttributes(new int[] { R.attr.drawableIconResizeNarrower });
+                    a = context.getTheme().obtainStyledAttributes(new int[] { R.attr.drawableIconResizeNarrower });
                     padding = Math.round(r.getDimension(R.dimen.tile_button_padding_small));
                 } else if ((smallestWidth != largestWidth && !isAutoWidth()) || (smallestHeight != largestHeight)) {
-                    a = mContext.getTheme().obtainStyledAttributes(new int[] { R.attr.drawableIconResizeLarger });
+                    a = context.getTheme().obtainStyledAttributes(new int[] { R.attr.drawableIconResizeLarger });
                 } else {
                     buttonResize.setVisibility(View.GONE);
                 }

@@ -279,7 +279,7 @@ public class TilesGridAdapter extends BaseAdapter {
 	}
 
 	private Tile getTileAt(int x, int y) {
-		return getTileAt(x, y, (ArrayList<Tile>) null);
+		return getTileAt(x, y, null);
 	}
 
 	private Tile getTileAt(int x, int y, ArrayList<Tile> ignoreTiles) {

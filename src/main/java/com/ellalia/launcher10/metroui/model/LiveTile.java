@@ -52,16 +52,16 @@ public class LiveTile implements Parcelable {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			try {
-				Bundle badgeBundle = notification.getNotification().extras;
+				Bundle extras = notification.getNotification().extras;
 
-				if (badgeBundle.getCharSequence(Notification.EXTRA_TITLE) != null)
-					title = badgeBundle.getCharSequence(Notification.EXTRA_TITLE).toString();
+				if (extras.getCharSequence(Notification.EXTRA_TITLE) != null)
+					title = extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 
-				if (badgeBundle.getCharSequence(Notification.EXTRA_TEXT) != null)
-					content = badgeBundle.getCharSequence(Notification.EXTRA_TEXT).toString();
+				if (extras.getCharSequence(Notification.EXTRA_TEXT) != null)
+					content = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && badgeBundle.getCharSequence(Notification.EXTRA_BIG_TEXT) != null)
-					content2 = badgeBundle.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && extras.getCharSequence(Notification.EXTRA_BIG_TEXT) != null)
+					content2 = extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -134,7 +134,7 @@ public class LiveTile implements Parcelable {
 	}
 
 
-	public void updateView(StartScreen startScreen, View view, Tile model, int defaultTileColor, boolean forceMicrosoftColors, int monochromeLevel, boolean changeTextBackground, String textBackgroundStyle) {
+	public void updateView(StartScreen startScreen, View view, Tile model, int defaultTileColor, boolean transparentTiles, int tileTransparency, boolean widgetsBackground, String backgroundStyle) {
 
 		Context context = startScreen.getActivity();
 
@@ -153,7 +153,7 @@ public class LiveTile implements Parcelable {
 		if (text2 != null && !text2.getText().toString().equals(content2Text))
 			text2.setText(content2Text);
 
-		int color = model.getForegroundColor(context, defaultTileColor, forceMicrosoftColors, monochromeLevel, changeTextBackground, textBackgroundStyle);
+		int color = model.getForegroundColor(context, defaultTileColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
 
 		if (title != null)
 			title.setTextColor(color);

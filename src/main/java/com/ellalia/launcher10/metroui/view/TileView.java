@@ -85,7 +85,7 @@ public class TileView extends RelativeLayout {
     private static Bitmap getWallpaper(Context context) {
         try {
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
-            int id = Build.VERSION.SDK_INT >= 24 ? wallpaperManager.getWallpaperId(WallpaperManager.FLAG_SYSTEM) : -1;
+            int id = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? wallpaperManager.getWallpaperId(WallpaperManager.FLAG_SYSTEM) : -1;
             if (id != sWallpaperId) {
                 sWallpaperId = id;
                 sWallpaper = null;

@@ -315,7 +315,7 @@ public class BounceListView extends ListView {
                             }
                         });
 
-                        final int finalNewFooterTop = newFooterBottom;
+                        final int finalNewFooterBottom = newFooterBottom;
                         anim.addListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
@@ -327,7 +327,7 @@ public class BounceListView extends ListView {
                                 //Cancelled (a new touch or bounce took over): no return animation
                                 if (anim != animation)
                                     return;
-                                anim = ValueAnimator.ofInt(finalNewFooterTop, 0);
+                                anim = ValueAnimator.ofInt(finalNewFooterBottom, 0);
                                 anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                     @Override
                                     public void onAnimationUpdate(ValueAnimator animation) {

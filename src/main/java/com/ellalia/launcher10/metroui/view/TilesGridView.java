@@ -443,38 +443,38 @@ public class TilesGridView extends ViewGroup
 											((TilesGridView)expandedFolderTiles).setOnItemClickListener( new OnItemClickListener()
 											{
 												@Override
-												public void onItemClick(TilesGridView parent, View view, int position, int id, long _id)
+												public void onItemClick(TilesGridView parent, View view, int folderPosition, int position, long id)
 												{
 													if( getOnItemClickListener() != null )
-														getOnItemClickListener().onItemClick( TilesGridView.this, view, fFolderIndex, id, fFolderAdapter.getItemId( id ) );
+														getOnItemClickListener().onItemClick( TilesGridView.this, view, fFolderIndex, position, fFolderAdapter.getItemId( position ) );
 												}
 											} );
 											((TilesGridView)expandedFolderTiles).setOnItemLongClickListener( new OnItemLongClickListener()
 											{
 												@Override
-												public boolean onItemLongClick(TilesGridView parent, View view, int position, int id, long _id)
+												public boolean onItemLongClick(TilesGridView parent, View view, int folderPosition, int position, long id)
 												{
 													if( getOnItemLongClickListener() != null )
-														return getOnItemLongClickListener().onItemLongClick( TilesGridView.this, view, fFolderIndex, id, fFolderAdapter.getItemId( id ) );
+														return getOnItemLongClickListener().onItemLongClick( TilesGridView.this, view, fFolderIndex, position, fFolderAdapter.getItemId( position ) );
 													return false;
 												}
 											} );
 											((TilesGridView)expandedFolderTiles).setOnItemUnpinListener( new OnItemClickListener()
 											{
 												@Override
-												public void onItemClick(TilesGridView parent, View view, int position, int id, long _id)
+												public void onItemClick(TilesGridView parent, View view, int folderPosition, int position, long id)
 												{
 													if( getOnItemUnpinListener() != null )
-														getOnItemUnpinListener().onItemClick( TilesGridView.this, view, fFolderIndex, id, fFolderAdapter.getItemId( id ) );
+														getOnItemUnpinListener().onItemClick( TilesGridView.this, view, fFolderIndex, position, fFolderAdapter.getItemId( position ) );
 												}
 											} );
 											((TilesGridView)expandedFolderTiles).setOnItemResizeListener( new OnItemClickListener()
 											{
 												@Override
-												public void onItemClick(TilesGridView parent, View view, int position, int id, long _id)
+												public void onItemClick(TilesGridView parent, View view, int folderPosition, int position, long id)
 												{
 													if( getOnItemResizeListener() != null )
-														getOnItemResizeListener().onItemClick( TilesGridView.this, view, fFolderIndex, id, fFolderAdapter.getItemId( id ) );
+														getOnItemResizeListener().onItemClick( TilesGridView.this, view, fFolderIndex, position, fFolderAdapter.getItemId( position ) );
 												}
 											} );
 											if( !folderAdapter.equals( (( TilesGridView)expandedFolderTiles).getAdapter() ) )

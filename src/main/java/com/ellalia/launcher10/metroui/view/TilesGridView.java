@@ -377,12 +377,12 @@ public class TilesGridView extends ViewGroup
 											} );
 											
 											Point offsetStart = new Point( oldDiffX, oldDiffY );
-											ArrayList<HashMap<String,Object>> data2;
+											ArrayList<HashMap<String,Object>> offsetMoves;
 											if( mAnimMove.containsKey( offsetStart ) )
-												data2 = mAnimMove.get( offsetStart );
+												offsetMoves = mAnimMove.get( offsetStart );
 											else
-												mAnimMove.put( offsetStart, data2 = new ArrayList<HashMap<String,Object>>() );
-											data2.add( data );
+												mAnimMove.put( offsetStart, offsetMoves = new ArrayList<HashMap<String,Object>>() );
+											offsetMoves.add( data );
 										}
 									}
 								}
@@ -973,7 +973,7 @@ public class TilesGridView extends ViewGroup
 											{
 												if( result != null && result )
 													mAdapter.notifyDataSetChanged();
-											} catch( Exception de ) {}
+											} catch( Exception e ) {}
 										}
 									}.execute();
 								}

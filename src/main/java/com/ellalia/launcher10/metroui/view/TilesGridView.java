@@ -1380,7 +1380,7 @@ public class TilesGridView extends ViewGroup
 		if( spaceForExpandedFolders != null )
 			for( int y = 0; y < rect.bottom; y++ )
 			{
-				Integer spaceToAdd = spaceForExpandedFolders.get( y );
+				int spaceToAdd = spaceForExpandedFolders.get( y );
 				if( spaceToAdd > 0 )
 				{
 					rect.top += spaceToAdd;
@@ -1422,8 +1422,8 @@ public class TilesGridView extends ViewGroup
 	
 	public static Point convertFromActualTilePosition( int x, int y, int singleTileSize, int editModeButtonSpace )
 	{
-		int posX = Math.round((float)((float)x + (float)editModeButtonSpace)/(float)singleTileSize);
-		int posY = Math.round((float)((float)y + (float)editModeButtonSpace)/(float)singleTileSize);
+		int posX = Math.round(((float)x + editModeButtonSpace)/singleTileSize);
+		int posY = Math.round(((float)y + editModeButtonSpace)/singleTileSize);
 		
 		return new Point( posX, posY );
 	}
@@ -1540,7 +1540,7 @@ public class TilesGridView extends ViewGroup
 					bottomTile = oldTile;
 				
 				int posY = (bottomTile.getY() * folderAdapter.getSingleTileSize()) - editModeButtonSpace;
-				int height = (int)(bottomTile.getHeight() * folderAdapter.getSingleTileSize()) + (editModeButtonSpace*2);
+				int height = (bottomTile.getHeight() * folderAdapter.getSingleTileSize()) + (editModeButtonSpace*2);
 				
 				if( isEditMode() || mEditModeAnimating )
 					posY = (int)(posY + (float)((actualWidth/2)-(height/2)) * ((1f-mEditModeScale)/2f) );

@@ -156,7 +156,7 @@ public class ColorSwatchesPreference extends Preference
                 }
 
                 newContainer.removeAllViews();
-                int width=Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)276, view.getContext().getResources().getDisplayMetrics()));
+                int width=Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 276, view.getContext().getResources().getDisplayMetrics()));
                 newContainer.addView(mGridView, width, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }

@@ -377,12 +377,12 @@ public class TilesGridView extends ViewGroup
 											} );
 											
 											Point offsetStart = new Point( oldDiffX, oldDiffY );
-											ArrayList<HashMap<String,Object>> data2;
+											ArrayList<HashMap<String,Object>> offsetMoves;
 											if( mAnimMove.containsKey( offsetStart ) )
-												data2 = mAnimMove.get( offsetStart );
+												offsetMoves = mAnimMove.get( offsetStart );
 											else
-												mAnimMove.put( offsetStart, data2 = new ArrayList<HashMap<String,Object>>() );
-											data2.add( data );
+												mAnimMove.put( offsetStart, offsetMoves = new ArrayList<HashMap<String,Object>>() );
+											offsetMoves.add( data );
 										}
 									}
 								}
@@ -443,38 +443,38 @@ public class TilesGridView extends ViewGroup
 											((TilesGridView)expandedFolderTiles).setOnItemClickListener( new OnItemClickListener()
 											{
 												@Override
-												public void onItemClick(TilesGridView parent, View view, int position, int id, long _id)
+												public void onItemClick(TilesGridView parent, View view, int folderPosition, int position, long id)
 												{
 													if( getOnItemClickListener() != null )
-														getOnItemClickListener().onItemClick( TilesGridView.this, view, fFolderIndex, id, fFolderAdapter.getItemId( id ) );
+														getOnItemClickListener().onItemClick( TilesGridView.this, view, fFolderIndex, position, fFolderAdapter.getItemId( position ) );
 												}
 											} );
 											((TilesGridView)expandedFolderTiles).setOnItemLongClickListener( new OnItemLongClickListener()
 											{
 												@Override
-												public boolean onItemLongClick(TilesGridView parent, View view, int position, int id, long _id)
+												public boolean onItemLongClick(TilesGridView parent, View view, int folderPosition, int position, long id)
 												{
 													if( getOnItemLongClickListener() != null )
-														return getOnItemLongClickListener().onItemLongClick( TilesGridView.this, view, fFolderIndex, id, fFolderAdapter.getItemId( id ) );
+														return getOnItemLongClickListener().onItemLongClick( TilesGridView.this, view, fFolderIndex, position, fFolderAdapter.getItemId( position ) );
 													return false;
 												}
 											} );
 											((TilesGridView)expandedFolderTiles).setOnItemUnpinListener( new OnItemClickListener()
 											{
 												@Override
-												public void onItemClick(TilesGridView parent, View view, int position, int id, long _id)
+												public void onItemClick(TilesGridView parent, View view, int folderPosition, int position, long id)
 												{
 													if( getOnItemUnpinListener() != null )
-														getOnItemUnpinListener().onItemClick( TilesGridView.this, view, fFolderIndex, id, fFolderAdapter.getItemId( id ) );
+														getOnItemUnpinListener().onItemClick( TilesGridView.this, view, fFolderIndex, position, fFolderAdapter.getItemId( position ) );
 												}
 											} );
 											((TilesGridView)expandedFolderTiles).setOnItemResizeListener( new OnItemClickListener()
 											{
 												@Override
-												public void onItemClick(TilesGridView parent, View view, int position, int id, long _id)
+												public void onItemClick(TilesGridView parent, View view, int folderPosition, int position, long id)
 												{
 													if( getOnItemResizeListener() != null )
-														getOnItemResizeListener().onItemClick( TilesGridView.this, view, fFolderIndex, id, fFolderAdapter.getItemId( id ) );
+														getOnItemResizeListener().onItemClick( TilesGridView.this, view, fFolderIndex, position, fFolderAdapter.getItemId( position ) );
 												}
 											} );
 											if( !folderAdapter.equals( (( TilesGridView)expandedFolderTiles).getAdapter() ) )
@@ -973,7 +973,7 @@ public class TilesGridView extends ViewGroup
 											{
 												if( result != null && result )
 													mAdapter.notifyDataSetChanged();
-											} catch( Exception de ) {}
+											} catch( Exception e ) {}
 										}
 									}.execute();
 								}
@@ -1380,7 +1380,7 @@ public class TilesGridView extends ViewGroup
 		if( spaceForExpandedFolders != null )
 			for( int y = 0; y < rect.bottom; y++ )
 			{
-				Integer spaceToAdd = spaceForExpandedFolders.get( y );
+				int spaceToAdd = spaceForExpandedFolders.get( y );
 				if( spaceToAdd > 0 )
 				{
 					rect.top += spaceToAdd;
@@ -1422,8 +1422,8 @@ public class TilesGridView extends ViewGroup
 	
 	public static Point convertFromActualTilePosition( int x, int y, int singleTileSize, int editModeButtonSpace )
 	{
-		int posX = Math.round((float)((float)x + (float)editModeButtonSpace)/(float)singleTileSize);
-		int posY = Math.round((float)((float)y + (float)editModeButtonSpace)/(float)singleTileSize);
+		int posX = Math.round(((float)x + editModeButtonSpace)/singleTileSize);
+		int posY = Math.round(((float)y + editModeButtonSpace)/singleTileSize);
 		
 		return new Point( posX, posY );
 	}
@@ -1540,7 +1540,7 @@ public class TilesGridView extends ViewGroup
 					bottomTile = oldTile;
 				
 				int posY = (bottomTile.getY() * folderAdapter.getSingleTileSize()) - editModeButtonSpace;
-				int height = (int)(bottomTile.getHeight() * folderAdapter.getSingleTileSize()) + (editModeButtonSpace*2);
+				int height = (bottomTile.getHeight() * folderAdapter.getSingleTileSize()) + (editModeButtonSpace*2);
 				
 				if( isEditMode() || mEditModeAnimating )
 					posY = (int)(posY + (float)((actualWidth/2)-(height/2)) * ((1f-mEditModeScale)/2f) );

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.RequiresApi;
+import android.support.v4.view.ViewCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,6 +106,25 @@ public class LiveTile implements Parcelable {
 		dest.writeInt(mShowSmallIcon ? 1 : 0);
 	}
 
+
+	// One pending update per view, posted on the view itself: every such tile refreshes, a new live tile on the view replaces
+	// the update of the one before, and an update runs only while its view is attached
+	protected static void postUpdate(final View view, final Runnable update, long delayMillis) {
+		Runnable pending = (Runnable) view.getTag(R.id.liveTileTitle);
+		if (pending != null)
+			view.removeCallbacks(pending);
+
+		Runnable attachedUpdate = new Runnable() {
+
+			@Override
+			public void run() {
+				if (ViewCompat.isAttachedToWindow(view))
+					update.run();
+			}
+		};
+		view.setTag(R.id.liveTileTitle, attachedUpdate);
+		view.postDelayed(attachedUpdate, delayMillis);
+	}
 
 	@SuppressWarnings("unused")
 	public static final Parcelable.Creator<LiveTile> CREATOR = new Parcelable.Creator<LiveTile>() {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.CalendarContract;
-import android.support.v4.view.ViewCompat;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -191,21 +190,6 @@ public class LiveTileCalendar extends LiveTile {
 		if (model.getWidth() < 3 && text2 != null)
 			text2.setVisibility(View.GONE);
 
-		// One pending update per view, posted on the view itself: every calendar tile refreshes, and a view that is gone stops
-		Runnable updateRunnable = (Runnable) view.getTag(R.id.liveTileTitle);
-		if (updateRunnable != null)
-			view.removeCallbacks(updateRunnable);
-
-		updateRunnable = new Runnable() {
-
-			@Override
-			public void run() {
-				if (ViewCompat.isAttachedToWindow(view))
-					updateView(startScreen, view, model, defaultTileColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
-			}
-		};
-		view.setTag(R.id.liveTileTitle, updateRunnable);
-
 		// Refresh at the next midnight
 		Calendar midnight = Calendar.getInstance();
 		midnight.add(Calendar.DAY_OF_MONTH, 1);
@@ -215,6 +199,12 @@ public class LiveTileCalendar extends LiveTile {
 		midnight.set(Calendar.SECOND, 0);
 		midnight.set(Calendar.MILLISECOND, 0);
 
-		view.postDelayed(updateRunnable, midnight.getTimeInMillis() - System.currentTimeMillis());
+		postUpdate(view, new Runnable() {
+
+			@Override
+			public void run() {
+				updateView(startScreen, view, model, defaultTileColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
+			}
+		}, midnight.getTimeInMillis() - System.currentTimeMillis());
 	}
 }

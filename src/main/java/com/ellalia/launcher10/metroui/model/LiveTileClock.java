@@ -3,7 +3,6 @@ package com.ellalia.launcher10.metroui.model;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.view.ViewCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
@@ -78,32 +77,22 @@ public class LiveTileClock extends LiveTile {
 				title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.live_tile_large_text_size));
 		}
 
-		// One pending update per view, posted on the view itself: every clock tile keeps ticking, and a view that is gone stops
-		Runnable updateRunnable = (Runnable) view.getTag(R.id.liveTileTitle);
-		if (updateRunnable != null)
-			view.removeCallbacks(updateRunnable);
+		Calendar nextMinute = Calendar.getInstance();
+		nextMinute.add(Calendar.MINUTE, 1);
+		nextMinute.set(Calendar.SECOND, 0);
+		nextMinute.set(Calendar.MILLISECOND, 0);
 
-		updateRunnable = new Runnable() {
+		postUpdate(view, new Runnable() {
 
 			@Override
 			public void run() {
 
-				if (!ViewCompat.isAttachedToWindow(view))
-					return;
 				try {
 					updateView(startScreen, view, model, defaultTileColor, transparentTiles, tileTransparency, widgetsBackground, backgroundStyle);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-		};
-		view.setTag(R.id.liveTileTitle, updateRunnable);
-
-		Calendar nextMinute = Calendar.getInstance();
-		nextMinute.add(Calendar.MINUTE, 1);
-		nextMinute.set(Calendar.SECOND, 0);
-		nextMinute.set(Calendar.MILLISECOND, 0);
-
-		view.postDelayed(updateRunnable, nextMinute.getTimeInMillis() - System.currentTimeMillis());
+		}, nextMinute.getTimeInMillis() - System.currentTimeMillis());
 	}
 }

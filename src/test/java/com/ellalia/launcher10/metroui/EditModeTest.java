@@ -3,7 +3,6 @@ package com.ellalia.launcher10.metroui;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -110,9 +109,7 @@ public class EditModeTest {
     }
 
     private void touch(int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        start.findViewById(R.id.main_content).dispatchTouchEvent(event);
-        event.recycle();
+        TestApps.touch(start.findViewById(R.id.main_content), action, x, y);
     }
 
     private static Rect onScreen(View view) {

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -142,12 +141,6 @@ public class WidgetsShortcutsTest {
         assertSame(tile, start.getSelectedEditModeTile());
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     @Test
     public void widgetTapIsNoLongPressButAFingerHeldOnItsButtonIs() {
         shadowOf(AppWidgetManager.getInstance(start)).setAllowedToBindAppWidgets(true);
@@ -163,14 +156,14 @@ public class WidgetsShortcutsTest {
 
         // a quick tap beside the widget's button
         float x = hostView.getWidth() - 5, y = hostView.getHeight() - 5;
-        touch(hostView, MotionEvent.ACTION_DOWN, x, y);
-        touch(hostView, MotionEvent.ACTION_UP, x, y);
+        TestApps.touch(hostView, MotionEvent.ACTION_DOWN, x, y);
+        TestApps.touch(hostView, MotionEvent.ACTION_UP, x, y);
         TestApps.idle();
         assertFalse(start.isEditMode(true));
 
         // a finger held on the button, trembling a little
-        touch(hostView, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(hostView, MotionEvent.ACTION_MOVE, 10.5f, 11);
+        TestApps.touch(hostView, MotionEvent.ACTION_DOWN, 10, 10);
+        TestApps.touch(hostView, MotionEvent.ACTION_MOVE, 10.5f, 11);
         TestApps.idle();
         assertTrue(start.isEditMode());
         assertSame(last(WidgetTile.class), start.getSelectedEditModeTile());
